@@ -1,0 +1,11 @@
+package com.xk72.charles.config;
+
+import lombok.Data;
+
+/**
+ * A section kept for import and export; no setting of it is read yet.
+ */
+@Data
+public class GistIntegrationConfiguration implements Configuration
+{
+}
