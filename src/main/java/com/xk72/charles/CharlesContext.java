@@ -23,6 +23,7 @@ public class CharlesContext
 	private final CharlesConfiguration configuration;
 	private final File configurationFile;
 	private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.strings");
+	private final ProxyManager proxyManager = new ProxyManager(this);
 
 	/**
 	 * Becomes the shared instance.
@@ -78,6 +79,11 @@ public class CharlesContext
 		{
 			error("Cannot save the configuration: " + e.getMessage());
 		}
+	}
+
+	public ProxyManager getProxyManager()
+	{
+		return proxyManager;
 	}
 
 	public ResourceBundle getBundle()
