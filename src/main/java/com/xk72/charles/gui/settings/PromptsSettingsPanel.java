@@ -11,8 +11,8 @@ import javax.swing.JCheckBox;
  * construction.
  */
 public class PromptsSettingsPanel extends SettingsPanel {
-    private final JCheckBox bPromptToSaveSessions = new JCheckBox("Prompt to save sessions");
-    private final JCheckBox bPromptToClearSessions = new JCheckBox("Warn when clearing a session");
+    final JCheckBox bPromptToSaveSessions = new JCheckBox("Prompt to save sessions");
+    final JCheckBox bPromptToClearSessions = new JCheckBox("Warn when clearing a session");
     private final JButton bResetWarnings = new JButton("Reset Warnings");
 
     public static void main(final String[] args) {
