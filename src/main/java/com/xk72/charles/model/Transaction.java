@@ -107,7 +107,7 @@ public class Transaction extends ModelNode
 
 	public String getURL()
 	{
-		return protocol + "://" + host + (port != -1 ? ":" + port : "") + (file != null ? file : "");
+		return (protocol != null ? protocol + "://" : "") + host + (port != -1 ? ":" + port : "") + (file != null ? file : "");
 	}
 
 	@Override

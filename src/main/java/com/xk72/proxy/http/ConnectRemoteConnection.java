@@ -20,7 +20,7 @@ public class ConnectRemoteConnection extends HttpRemoteConnection
      */
     protected boolean negotiating;
 
-    public ConnectRemoteConnection(com.xk72.proxy.core.ProxySettings proxysettings)
+    public ConnectRemoteConnection(com.xk72.proxy.core.ProxyContext proxysettings)
     {
         super(proxysettings);
     }
@@ -206,6 +206,25 @@ public class ConnectRemoteConnection extends HttpRemoteConnection
             // Save the buffer so we can return it to the client
             byte[] buffer = bytearrayoutputstream.toByteArray();
             throw new ExternalProxyNegotiationException(buffer);
+        }
+    }
+
+    /**
+     * The external proxy refused the CONNECT; the buffer holds its response for the client.
+     */
+    public static class ExternalProxyNegotiationException extends ProxyException
+    {
+        private final byte[] buffer;
+
+        public ExternalProxyNegotiationException(byte[] buffer)
+        {
+            super("The external proxy refused the connection");
+            this.buffer = buffer;
+        }
+
+        public byte[] getBuffer()
+        {
+            return buffer;
         }
     }
 }

@@ -12,11 +12,11 @@ import com.xk72.proxy.core.ClientPump;
 import com.xk72.proxy.core.ProxyContext;
 import com.xk72.proxy.core.ProxyHandler;
 import com.xk72.proxy.core.RemotePump;
-import com.xk72.proxy.io.HeaderReader;
+import com.xk72.proxy.io.CountingInputStream;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
 import com.xk72.proxy.io.StreamPump;
-import com.xk72.proxy.ssl.SslRemoteConnection;
+import com.xk72.proxy.ssl.SSLRemoteConnection;
 import lombok.SneakyThrows;
 
 import java.io.BufferedInputStream;
@@ -358,11 +358,11 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
      */
     private ProxyConnection relayHttps(ProxyEvent proxyevent, ProxyConnection proxyconnection, HttpInputStream httpinputstream, HttpOutputStream httpoutputstream, ConnectionTracker connectiontracker) throws ProxyException, IOException
     {
-        SslRemoteConnection sslremoteconnection;
-        if(proxyconnection instanceof SslRemoteConnection)
+        SSLRemoteConnection sslremoteconnection;
+        if(proxyconnection instanceof SSLRemoteConnection)
         {
             proxyevent.setKeptAlive(true);
-            sslremoteconnection = (SslRemoteConnection)proxyconnection;
+            sslremoteconnection = (SSLRemoteConnection)proxyconnection;
             if(sslremoteconnection.needsNewConnection(proxyevent))
             {
                 sslremoteconnection.close();
@@ -373,7 +373,7 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
             {
                 proxyconnection.close();
             }
-            sslremoteconnection = new SslRemoteConnection(context, proxyevent);
+            sslremoteconnection = new SSLRemoteConnection(context, proxyevent);
         }
         connectiontracker.setConnection(sslremoteconnection);
         try
@@ -676,12 +676,12 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
     {
         httpInputStream.beginMessage();
         HttpFields requestFields = new HttpFields();
-        HeaderReader headerReader = new HeaderReader(httpInputStream);
+        CountingInputStream headerReader = new CountingInputStream(httpInputStream);
         requestFields.read(headerReader);
-        event.setStartTime(headerReader.getStartTime());
+        event.setStartTime(headerReader.getFirstReadTime());
         context.fireRequestStarted(event);
         event.setRequestHeader(requestFields);
-        event.setRequestHeaderSize((int) headerReader.getBytesRead());
+        event.setRequestHeaderSize((int) headerReader.getCount());
     }
 
     /**
@@ -715,7 +715,7 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
             if(!context.isTransparentMode() && !context.isTransparentProxyingEnabled())
                 throw new ProxyException("Malformed request URL \"" + s + "\". Consider enabling Transparent proxying.");
             Fields requestFields = event.getRequestHeader();
-            String hostHeader = requestFields.getField(HttpConstants.HOST);
+            String hostHeader = requestFields.get(HttpConstants.HOST);
             s = "http://" + hostHeader + s;
             try
             {
