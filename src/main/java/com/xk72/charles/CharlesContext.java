@@ -1,6 +1,7 @@
 package com.xk72.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.model.Session;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -24,6 +25,8 @@ public class CharlesContext
 	private final File configurationFile;
 	private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.strings");
 	private final ProxyManager proxyManager = new ProxyManager(this);
+	private final HostFocusManager hostFocusManager = new HostFocusManager();
+	private final Session session = new Session();
 
 	/**
 	 * Becomes the shared instance.
@@ -84,6 +87,19 @@ public class CharlesContext
 	public ProxyManager getProxyManager()
 	{
 		return proxyManager;
+	}
+
+	public HostFocusManager getHostFocusManager()
+	{
+		return hostFocusManager;
+	}
+
+	/**
+	 * The session the proxy records into.
+	 */
+	public Session getSession()
+	{
+		return session;
 	}
 
 	public ResourceBundle getBundle()

@@ -25,6 +25,21 @@ public class ModelNode
 		return new ArrayList<ModelNode>(children);
 	}
 
+	public synchronized int getChildCount()
+	{
+		return children.size();
+	}
+
+	public synchronized ModelNode getChildAt(int i)
+	{
+		return children.get(i);
+	}
+
+	public synchronized int getIndex(ModelNode child)
+	{
+		return children.indexOf(child);
+	}
+
 	public void addChild(ModelNode child)
 	{
 		synchronized(this)

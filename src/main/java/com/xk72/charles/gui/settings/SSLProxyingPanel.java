@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.tools.gui.ToolEnablePanel;
 
-class SSLProxyingPanel extends SettingsPanel {
+public class SSLProxyingPanel extends SettingsPanel {
     private final ToolEnablePanel modePanel;
     private final LocationsTableHelper locations;
 

@@ -1,0 +1,95 @@
+package com.xk72.charles.gui;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.session.AbstractSessionFrame;
+import com.xk72.charles.gui.settings.PromptsSettingsPanel;
+import com.xk72.charles.gui.settings.RecordingSettingsPanel;
+import com.xk72.charles.gui.settings.SSLProxyingPanel;
+import com.xk72.charles.gui.session.SessionFrame;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+
+/**
+ * The main window: the session frame and the menus.
+ */
+public class CharlesFrame extends JFrame
+{
+	private static CharlesFrame frame;
+
+	protected final CharlesContext ctx;
+	protected final SessionFrame sessionFrame;
+	protected final JMenu fileMenu = new JMenu("File");
+	protected final JMenu editMenu = new JMenu("Edit");
+	protected final JMenu proxyMenu = new JMenu("Proxy");
+
+	public CharlesFrame(CharlesContext ctx)
+	{
+		super("Web Debugging Proxy");
+		frame = this;
+		this.ctx = ctx;
+		sessionFrame = new SessionFrame(ctx.getSession());
+		setContentPane(sessionFrame);
+
+		addItem(fileMenu, "Quit", this::quit);
+		addItem(editMenu, "Clear Session", sessionFrame::clearSession);
+		addItem(editMenu, "Warnings…", () -> new PromptsSettingsPanel().showDialog(this));
+		addItem(proxyMenu, "SSL Proxying Settings…", () -> new SSLProxyingPanel().showDialog(this));
+		addItem(proxyMenu, "Recording Settings…", () -> new RecordingSettingsPanel().showDialog(this));
+		JMenuBar bar = new JMenuBar();
+		bar.add(fileMenu);
+		bar.add(editMenu);
+		bar.add(proxyMenu);
+		setJMenuBar(bar);
+
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter()
+		{
+			@Override
+			public void windowClosing(WindowEvent e)
+			{
+				quit();
+			}
+		});
+		setSize(1000, 700);
+	}
+
+	public static CharlesFrame getFrame()
+	{
+		return frame;
+	}
+
+	public SessionFrame getSessionFrame()
+	{
+		return sessionFrame;
+	}
+
+	/**
+	 * There is one session frame, always shown: bringing it forward brings the window forward.
+	 */
+	public void bringToFront(AbstractSessionFrame sessionFrame)
+	{
+		toFront();
+	}
+
+	protected static JMenuItem addItem(JMenu menu, String text, Runnable action)
+	{
+		JMenuItem item = new JMenuItem(text);
+		item.addActionListener(e -> action.run());
+		menu.add(item);
+		return item;
+	}
+
+	private void quit()
+	{
+		ctx.saveConfiguration();
+		ctx.getProxyManager().stop();
+		dispose();
+		System.exit(0);
+	}
+}

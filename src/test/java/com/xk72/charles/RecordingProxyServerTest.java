@@ -1,0 +1,91 @@
+package com.xk72.charles;
+
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.config.LocationPatternConfiguration;
+import com.xk72.charles.model.Transaction;
+import com.xk72.net.Location;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class RecordingProxyServerTest
+{
+	private HttpServer origin;
+	private CharlesContext ctx;
+
+	@BeforeEach
+	void setUp() throws Exception
+	{
+		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		origin.createContext("/", exchange -> {
+			byte[] body = "hello".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		origin.start();
+		CharlesConfiguration configuration = new CharlesConfiguration();
+		configuration.getProxyConfiguration().setPort(0);
+		ctx = new CharlesContext(configuration, null);
+		ProxyControl.start(false);
+	}
+
+	@AfterEach
+	void tearDown()
+	{
+		ProxyControl.stop();
+		origin.stop(0);
+	}
+
+	/** Requests to 127.0.0.1 and localhost, then the URLs the session recorded. */
+	private List<String> record() throws Exception
+	{
+		get("127.0.0.1");
+		get("localhost");
+		Thread.sleep(200);
+		SwingUtilities.invokeAndWait(() -> { });
+		return ctx.getSession().getChildren().stream().map(n -> ((Transaction) n).getHost()).toList();
+	}
+
+	private void get(String host) throws Exception
+	{
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", ctx.getProxyManager().getHttpPort()));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + origin.getAddress().getPort() + "/a").openConnection(proxy);
+		try(InputStream in = c.getInputStream())
+		{
+			assertEquals("hello", new String(in.readAllBytes()));
+		}
+	}
+
+	@Test
+	void recordsEveryHostByDefault() throws Exception
+	{
+		assertEquals(List.of("127.0.0.1", "localhost"), record());
+	}
+
+	@Test
+	void ignoreListDropsItsHosts() throws Exception
+	{
+		ctx.getConfiguration().getRecordingConfiguration().setIgnoreHosts(new LocationPatternConfiguration(List.of(new Location(null, "local*", -1))));
+		assertEquals(List.of("127.0.0.1"), record());
+	}
+
+	@Test
+	void recordListKeepsOnlyItsHosts() throws Exception
+	{
+		ctx.getConfiguration().getRecordingConfiguration().setRecordHosts(new LocationPatternConfiguration(List.of(new Location("http", "127.0.0.?", -1))));
+		assertEquals(List.of("127.0.0.1"), record());
+	}
+}
