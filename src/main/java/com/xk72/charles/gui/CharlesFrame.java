@@ -1,6 +1,8 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.export.CsvExporter;
+import com.xk72.charles.export.Exporter;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.settings.PromptsSettingsPanel;
 import com.xk72.charles.gui.settings.RecordingSettingsPanel;
@@ -9,7 +11,10 @@ import com.xk72.charles.gui.session.SessionFrame;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -36,6 +41,7 @@ public class CharlesFrame extends JFrame
 		sessionFrame = new SessionFrame(ctx.getSession());
 		setContentPane(sessionFrame);
 
+		addItem(fileMenu, "Export Session…", () -> exportSession(new CsvExporter()));
 		addItem(fileMenu, "Quit", this::quit);
 		addItem(editMenu, "Clear Session", sessionFrame::clearSession);
 		addItem(editMenu, "Warnings…", () -> new PromptsSettingsPanel().showDialog(this));
@@ -83,6 +89,22 @@ public class CharlesFrame extends JFrame
 		item.addActionListener(e -> action.run());
 		menu.add(item);
 		return item;
+	}
+
+	private void exportSession(Exporter exporter)
+	{
+		JFileChooser chooser = new JFileChooser();
+		chooser.setSelectedFile(new File(exporter.getDefaultFileName()));
+		if(chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		try
+		{
+			exporter.exportToFile(ctx.getSession(), chooser.getSelectedFile());
+		}
+		catch(IOException e)
+		{
+			ctx.error("Could not export the session: " + e.getMessage());
+		}
 	}
 
 	private void quit()

@@ -1,13 +1,19 @@
 package com.xk72.charles.model;
 
 import com.xk72.proxy.Fields;
+import com.xk72.proxy.http.HttpConstants;
 import lombok.Getter;
 import lombok.Setter;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * One recorded request and its response: times, URL parts, headers, bodies, sizes, addresses and
@@ -103,6 +109,61 @@ public class Transaction extends ModelNode
 	public boolean hasResponseBody()
 	{
 		return responseSize > 0;
+	}
+
+	public long getTotalSize()
+	{
+		return requestHeaderSize + requestSize + getTotalResponseSize();
+	}
+
+	public long getTotalResponseSize()
+	{
+		return responseHeaderSize + responseSize;
+	}
+
+	public String getRequestContentEncoding()
+	{
+		return requestHeader != null ? requestHeader.get(HttpConstants.CONTENT_ENCODING) : null;
+	}
+
+	public String getResponseContentEncoding()
+	{
+		return responseHeader != null ? responseHeader.get(HttpConstants.CONTENT_ENCODING) : null;
+	}
+
+	public long getDecodedRequestSize()
+	{
+		return decodedSize(getRequestContentEncoding(), requestBody);
+	}
+
+	public long getDecodedResponseSize()
+	{
+		return decodedSize(getResponseContentEncoding(), responseBody);
+	}
+
+	/**
+	 * The size of a gzip or deflate body once decoded; -1 for other encodings or a body that does
+	 * not decode.
+	 */
+	private static long decodedSize(String encoding, byte[] body)
+	{
+		if(encoding == null || body == null)
+			return -1;
+		try
+		{
+			InputStream in = new ByteArrayInputStream(body);
+			if(encoding.equalsIgnoreCase("gzip") || encoding.equalsIgnoreCase("x-gzip"))
+				in = new GZIPInputStream(in);
+			else if(encoding.equalsIgnoreCase("deflate"))
+				in = new InflaterInputStream(in);
+			else
+				return -1;
+			return in.readAllBytes().length;
+		}
+		catch(IOException e)
+		{
+			return -1;
+		}
 	}
 
 	public String getURL()
