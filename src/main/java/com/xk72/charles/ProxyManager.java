@@ -1,5 +1,8 @@
 package com.xk72.charles;
 
+import com.xk72.proxy.forwarding.ForwardingConfig;
+import com.xk72.proxy.forwarding.ForwardingHandler;
+
 import java.io.IOException;
 
 /**
@@ -17,7 +20,7 @@ public class ProxyManager
 	}
 
 	/**
-	 * Listens on the configured port, unless already listening.
+	 * Listens on the configured port and the forwards' local ports, unless already listening.
 	 */
 	public synchronized void start() throws IOException
 	{
@@ -25,7 +28,10 @@ public class ProxyManager
 			return;
 		if(server == null)
 			server = new RecordingProxyServer(ctx);
-		httpPort = server.start(ctx.getConfiguration().getProxyConfiguration().getPort());
+		RecordingProxyServer proxy = server;
+		httpPort = proxy.start(ctx.getConfiguration().getProxyConfiguration().getPort());
+		for(ForwardingConfig forward : ctx.getConfiguration().getProxyConfiguration().getForwards())
+			proxy.listen(forward.getLocalPort(), () -> new ForwardingHandler(forward, proxy));
 	}
 
 	public synchronized void stop()

@@ -1,6 +1,10 @@
 package com.xk72.charles.config;
 
+import com.xk72.proxy.forwarding.ForwardingConfig;
 import lombok.Data;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @Data
 public class ProxyConfiguration implements Configuration
@@ -12,4 +16,6 @@ public class ProxyConfiguration implements Configuration
 	private LocationPatternConfiguration SSLLocations = new LocationPatternConfiguration();
 	/** A PKCS#12 file holding the root certificate and its key; null for the generated root. */
 	private String SSLCACertificatePath;
+	/** Local ports relayed to a remote host and port. */
+	private List<ForwardingConfig> forwards = new ArrayList<ForwardingConfig>();
 }
