@@ -1,7 +1,9 @@
 package com.xk72.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.lib.FontApplier;
 
 import java.io.File;
 
@@ -16,7 +18,12 @@ public final class Main
 	{
 		File file = CharlesContext.getDefaultConfigurationFile();
 		CharlesContext ctx = new CharlesContext(CharlesConfiguration.load(file), file);
+		ctx.getHostFocusManager().setHosts(ctx.getConfiguration().getFocusConfiguration().getHosts());
 		ProxyControl.start(true);
-		SwingUtilities.invokeAndWait(() -> new CharlesFrame(ctx).setVisible(true));
+		UserInterfaceConfiguration ui = ctx.getConfiguration().getUserInterfaceConfiguration();
+		SwingUtilities.invokeAndWait(() -> {
+			FontApplier.applyFont(ui.getDisplayFont(), ui.getDisplayFontSize());
+			new CharlesFrame(ctx).setVisible(true);
+		});
 	}
 }

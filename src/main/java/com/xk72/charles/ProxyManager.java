@@ -74,4 +74,12 @@ public class ProxyManager
 	public void reconfigure()
 	{
 	}
+
+	/**
+	 * The server reads the access list from the configuration at each request, so a new list
+	 * holds from the next request on: there is nothing to hand on.
+	 */
+	public void applyAccessControl()
+	{
+	}
 }

@@ -3,7 +3,9 @@ package com.xk72.charles;
 import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
+import com.xk72.proxy.ProxyDenyException;
 import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.core.ProxyServer;
 
 import javax.swing.SwingUtilities;
@@ -25,6 +27,17 @@ public class RecordingProxyServer extends ProxyServer
 	public boolean isTransparentProxyingEnabled()
 	{
 		return ctx.getConfiguration().getProxyConfiguration().isTransparentProxying();
+	}
+
+	/**
+	 * Denies a client that is neither loopback nor in the access list.
+	 */
+	@Override
+	public void fireRequestParsed(ProxyEvent event) throws ProxyException
+	{
+		super.fireRequestParsed(event);
+		if(!event.getClientAddress().isLoopbackAddress() && !ctx.getConfiguration().getAccessControlConfiguration().getAllowedAddresses().contains(event.getClientAddress().getHostAddress()))
+			throw new ProxyDenyException("Access denied for " + event.getClientAddress().getHostAddress());
 	}
 
 	@Override

@@ -5,12 +5,15 @@ import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
+import com.xk72.proxy.ProxyDenyException;
+import com.xk72.proxy.ProxyEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -19,6 +22,7 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class RecordingProxyServerTest
 {
@@ -87,5 +91,19 @@ class RecordingProxyServerTest
 	{
 		ctx.getConfiguration().getRecordingConfiguration().setRecordHosts(new LocationPatternConfiguration(List.of(new Location("http", "127.0.0.?", -1))));
 		assertEquals(List.of("127.0.0.1"), record());
+	}
+
+	/** Only the check sees the other addresses; traffic stays on loopback. */
+	@Test
+	void deniesClientsNeitherLoopbackNorListed() throws Exception
+	{
+		ctx.getConfiguration().getAccessControlConfiguration().setAllowedAddresses(List.of("192.0.2.1"));
+		RecordingProxyServer server = new RecordingProxyServer(ctx);
+		ProxyEvent event = new ProxyEvent(server);
+		event.setClientAddress(InetAddress.getByName("192.0.2.1"));
+		server.fireRequestParsed(event);
+		event.setClientAddress(InetAddress.getByName("192.0.2.2"));
+		assertThrows(ProxyDenyException.class, () -> server.fireRequestParsed(event));
+		assertEquals(List.of("127.0.0.1", "localhost"), record());
 	}
 }

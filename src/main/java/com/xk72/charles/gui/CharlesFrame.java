@@ -4,6 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.export.CsvExporter;
 import com.xk72.charles.export.Exporter;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
+import com.xk72.charles.gui.settings.ImportExportDialog;
 import com.xk72.charles.gui.settings.PromptsSettingsPanel;
 import com.xk72.charles.gui.settings.RecordingSettingsPanel;
 import com.xk72.charles.gui.settings.SSLProxyingPanel;
@@ -42,6 +43,7 @@ public class CharlesFrame extends JFrame
 		setContentPane(sessionFrame);
 
 		addItem(fileMenu, "Export Session…", () -> exportSession(new CsvExporter()));
+		addItem(fileMenu, "Import/Export Settings…", () -> new ImportExportDialog(this).setVisible(true));
 		addItem(fileMenu, "Quit", this::quit);
 		addItem(editMenu, "Clear Session", sessionFrame::clearSession);
 		addItem(editMenu, "Warnings…", () -> new PromptsSettingsPanel().showDialog(this));
