@@ -14,6 +14,7 @@ import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.charles.config.StartupConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.config.UserInterfaceConfiguration;
+import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.FormUtils;
 
 import java.awt.Window;
@@ -104,6 +105,8 @@ public class ImportExportDialog extends JDialog {
                 exportSettings(chooser.getSelectedFile());
             } else {
                 importSettings(chooser.getSelectedFile());
+                // the rows of newly focused hosts are wider in bold
+                UISettingsPanel.refreshFrame(CharlesFrame.getFrame());
             }
             dispose();
         } catch (IOException | RuntimeException e) {
