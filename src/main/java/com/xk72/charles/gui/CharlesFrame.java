@@ -1,6 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.settings.PromptsSettingsPanel;
 import com.xk72.charles.gui.settings.RecordingSettingsPanel;
@@ -27,6 +28,7 @@ public class CharlesFrame extends JFrame
 	protected final JMenu fileMenu = new JMenu("File");
 	protected final JMenu editMenu = new JMenu("Edit");
 	protected final JMenu proxyMenu = new JMenu("Proxy");
+	private AdvancedFindDialog findDialog;
 
 	public CharlesFrame(CharlesContext ctx)
 	{
@@ -38,6 +40,7 @@ public class CharlesFrame extends JFrame
 
 		addItem(fileMenu, "Quit", this::quit);
 		addItem(editMenu, "Clear Session", sessionFrame::clearSession);
+		addItem(editMenu, "Find in Session…", () -> (findDialog = findDialog != null && findDialog.isDisplayable() ? findDialog : new AdvancedFindDialog(this, sessionFrame)).setVisible(true));
 		addItem(editMenu, "Warnings…", () -> new PromptsSettingsPanel().showDialog(this));
 		addItem(proxyMenu, "SSL Proxying Settings…", () -> new SSLProxyingPanel().showDialog(this));
 		addItem(proxyMenu, "Recording Settings…", () -> new RecordingSettingsPanel().showDialog(this));

@@ -251,7 +251,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	 * searchIn is a bitmask: request header 1, request body 2, response header 4, response body 8.
 	 * For example, both headers only gives 1 | 4 = 5.
 	 */
-	private FindOptions buildOptions()
+	FindOptions buildOptions()
 	{
 		final FindOptions options = new FindOptions();
 		Object selectedItem = input.getSelectedItem();
@@ -278,7 +278,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	 * This is the inverse of buildOptions. The scope must be non-null, because a switch on a null
 	 * enum throws NullPointerException.
 	 */
-	private void applyOptions(final FindOptions options)
+	void applyOptions(final FindOptions options)
 	{
 		regEx.setSelected(options.getRegEx());
 		caseSensitive.setSelected(options.getCaseSensitive());
@@ -354,7 +354,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	 * FindOptions equality includes the text, so an entry counts as a duplicate only when every
 	 * option matches. Every combo item must be a HistoryItem, because of the cast below.
 	 */
-	private void addHistory(final FindOptions options, final int historyCount)
+	void addHistory(final FindOptions options, final int historyCount)
 	{
 		for (int i = 0; i < input.getItemCount(); i++)
 		{
@@ -533,5 +533,63 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	public void modelChanged(final ModelEvent event)
 	{
 		modelDescendantChanged(event);
+	}
+
+	static class MyCompactCheckBox extends JCheckBox
+	{
+		MyCompactCheckBox(final String text)
+		{
+			super(text);
+			setMargin(new java.awt.Insets(0, 0, 0, 0));
+		}
+	}
+
+	/**
+	 * Bound to the Next button and to its key: a key press clicks the button, so the key follows the
+	 * button's enabled state and the button's listener steps to the hit.
+	 */
+	static class NextAction extends AbstractAction
+	{
+		final AdvancedFindDialog dialog;
+
+		NextAction(final AdvancedFindDialog dialog, final String name, final javax.swing.Icon icon, final String tooltip)
+		{
+			super(name, icon);
+			putValue(SHORT_DESCRIPTION, tooltip);
+			this.dialog = dialog;
+		}
+
+		JButton button()
+		{
+			return dialog.nextButton;
+		}
+
+		@Override
+		public void actionPerformed(final ActionEvent e)
+		{
+			if (e.getSource() != button()) button().doClick(0);
+		}
+	}
+
+	static class PreviousAction extends NextAction
+	{
+		PreviousAction(final AdvancedFindDialog dialog, final String name, final javax.swing.Icon icon, final String tooltip)
+		{
+			super(dialog, name, icon, tooltip);
+		}
+
+		@Override
+		JButton button()
+		{
+			return dialog.previousButton;
+		}
+	}
+
+	static class MyTree extends JTree
+	{
+		MyTree(final HitsTreeModel model)
+		{
+			super(model);
+		}
 	}
 }

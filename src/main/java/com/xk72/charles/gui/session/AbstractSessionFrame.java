@@ -1,5 +1,6 @@
 package com.xk72.charles.gui.session;
 
+import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 
@@ -23,4 +24,9 @@ public abstract class AbstractSessionFrame extends JPanel
 	 * The selected node of the session, or the session itself when nothing is selected.
 	 */
 	public abstract ModelNode getSelectedModelNode();
+
+	/**
+	 * Selects the hit's transaction and highlights the match in its details.
+	 */
+	public abstract void select(ModelNodeHit hit);
 }

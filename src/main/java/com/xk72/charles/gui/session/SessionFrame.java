@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.session;
 
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.session.trees.SessionTreeCellRenderer;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
@@ -67,6 +68,17 @@ public class SessionFrame extends AbstractSessionFrame
 		tree.scrollPathToVisible(path);
 	}
 
+	@Override
+	public void select(ModelNodeHit hit)
+	{
+		selectTransaction(hit.getTransaction());
+		JTextArea area = hit.getWhere() < 4 ? request : response;
+		details.setSelectedIndex(hit.getWhere() < 4 ? 0 : 1);
+		area.setCaretPosition(hit.getOffset());
+		area.moveCaretPosition(hit.getOffset() + hit.getLength());
+		area.getCaret().setSelectionVisible(true);
+	}
+
 	/**
 	 * Empties the session, first asking when the warning is on.
 	 */
@@ -88,7 +100,10 @@ public class SessionFrame extends AbstractSessionFrame
 		response.setCaretPosition(0);
 	}
 
-	private static String format(Fields header, byte[] body)
+	/**
+	 * The text of a Request or Response tab: the header lines, then a blank line and the body.
+	 */
+	public static String format(Fields header, byte[] body)
 	{
 		StringBuilder sb = new StringBuilder();
 		if(header instanceof HttpFields && ((HttpFields) header).getFirstLine() != null)

@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.find;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class PreviousButtonListener implements ActionListener
+{
+	private final AdvancedFindDialog dialog;
+
+	PreviousButtonListener(final AdvancedFindDialog dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void actionPerformed(final ActionEvent e)
+	{
+		dialog.findPrevious();
+	}
+}
