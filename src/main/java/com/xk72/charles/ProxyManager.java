@@ -25,6 +25,7 @@ public class ProxyManager
 			return;
 		if(server == null)
 			server = new RecordingProxyServer(ctx);
+		applyExternalProxies();
 		httpPort = server.start(ctx.getConfiguration().getProxyConfiguration().getPort());
 	}
 
@@ -60,6 +61,15 @@ public class ProxyManager
 	public int getSslPort()
 	{
 		return -1;
+	}
+
+	/**
+	 * Hands the configuration's external proxies to the server.
+	 */
+	public synchronized void applyExternalProxies()
+	{
+		if(server != null)
+			server.setExternalProxies(ctx.getConfiguration().getExternalProxyConfiguration());
 	}
 
 	/**

@@ -1,10 +1,15 @@
 package com.xk72.charles;
 
+import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.core.ProxyServer;
+import lombok.Setter;
+
+import java.net.InetSocketAddress;
+import java.util.Objects;
 
 import javax.swing.SwingUtilities;
 
@@ -15,10 +20,26 @@ import javax.swing.SwingUtilities;
 public class RecordingProxyServer extends ProxyServer
 {
 	protected final CharlesContext ctx;
+	/** Handed over by ProxyManager.applyExternalProxies. */
+	@Setter
+	private volatile ExternalProxyConfiguration externalProxies = new ExternalProxyConfiguration();
 
 	public RecordingProxyServer(CharlesContext ctx)
 	{
 		this.ctx = ctx;
+	}
+
+	@Override
+	public InetSocketAddress getExternalProxy(String host, String protocol)
+	{
+		ExternalProxyConfiguration.ExternalProxy proxy = externalProxies.getProxy(protocol);
+		return proxy.isEnabled() ? InetSocketAddress.createUnresolved(proxy.getHost(), proxy.getPort()) : null;
+	}
+
+	@Override
+	public String getExternalProxyCredentials()
+	{
+		return externalProxies.getUsername() != null ? externalProxies.getUsername() + ":" + Objects.toString(externalProxies.getPassword(), "") : null;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.http.ConnectionTracker;
 
+import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,7 +80,23 @@ public abstract class ProxyContext
 
 	public boolean usesExternalProxy(String host, String protocol)
 	{
-		return false;
+		return getExternalProxy(host, protocol) != null;
+	}
+
+	/**
+	 * The upstream proxy for requests of that protocol to that host, or null to go direct.
+	 */
+	public InetSocketAddress getExternalProxy(String host, String protocol)
+	{
+		return null;
+	}
+
+	/**
+	 * "user:password" to answer an upstream proxy's 407 with, or null.
+	 */
+	public String getExternalProxyCredentials()
+	{
+		return null;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.xk72.proxy.io.HttpOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 
 /**
  * Remote connection for CONNECT tunnels. When the target goes through an external proxy, it sends
@@ -29,6 +30,15 @@ public class ConnectRemoteConnection extends HttpRemoteConnection
     public void connect(ProxyEvent event) throws ProxyException, IOException
     {
         connectThroughProxy(event, event);
+    }
+
+    /**
+     * Only a CONNECT is negotiated with the external proxy, so other methods go to their host.
+     */
+    @Override
+    protected InetSocketAddress externalProxy(ProxyEvent event)
+    {
+        return event.getMethod().equalsIgnoreCase(HttpConstants.CONNECT) ? super.externalProxy(event) : null;
     }
 
     /**

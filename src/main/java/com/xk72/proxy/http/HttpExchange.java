@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Date;
 
 /**
@@ -128,13 +129,29 @@ public class HttpExchange
 	}
 
 	/**
-	 * Answers an external proxy's 407. No proxy credentials are configured here, so the refusal
-	 * stands and goes to the client.
+	 * Answers an external proxy's 407 with the configured credentials: the request goes again,
+	 * on a new connection when the proxy closes this one. Otherwise the event keeps the last
+	 * response header, whose body is still to be read.
 	 *
 	 * @return true when the request was sent again with credentials and accepted
 	 */
 	public boolean handleProxyAuthentication(HttpFields request, boolean closeConnection, HttpFields response) throws ProxyException, IOException
 	{
+		String credentials = context.getExternalProxyCredentials();
+		if(credentials == null)
+			return false;
+		if(closeConnection)
+			connection.reconnect();
+		else
+			relayBody(connection.getInputStream(), OutputStream.nullOutputStream(), bodyLength(response, event.getMethod(), response.getResponseStatus()));
+		request.set(HttpConstants.PROXY_AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		writeRequestHeader(request, true);
+		HttpFields answer = readResponseHeader(true);
+		if(answer.getResponseStatus() == -1)
+			throw new IOException("External proxy closed the connection before a response was received");
+		if(answer.getResponseStatus() == HttpConstants.STATUS_OK)
+			return true;
+		event.setResponseHeader(answer);
 		return false;
 	}
 

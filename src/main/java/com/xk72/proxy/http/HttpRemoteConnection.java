@@ -29,6 +29,7 @@ public class HttpRemoteConnection implements ProxyConnection
 	private int port;
 	/** An exchange started and has not finished cleanly. */
 	private boolean busy;
+	private boolean viaProxy;
 
 	public HttpRemoteConnection(ProxyContext context)
 	{
@@ -36,19 +37,24 @@ public class HttpRemoteConnection implements ProxyConnection
 	}
 
 	/**
-	 * Opens a new socket to the event's host and port, timing the name lookup and the connect.
+	 * Opens a new socket to the event's host and port, or to the external proxy for them, timing
+	 * the name lookup and the connect.
 	 */
 	public void connect(ProxyEvent event) throws ProxyException, IOException
 	{
 		close();
+		InetSocketAddress proxy = externalProxy(event);
 		long start = System.currentTimeMillis();
-		InetAddress address = InetAddress.getByName(event.getHost());
+		InetAddress address = InetAddress.getByName(proxy != null ? proxy.getHostString() : event.getHost());
 		long resolved = System.currentTimeMillis();
 		Socket s = new Socket();
-		s.connect(new InetSocketAddress(address, event.getPortOrDefault()));
+		s.connect(new InetSocketAddress(address, proxy != null ? proxy.getPort() : event.getPortOrDefault()));
 		event.setDnsDuration(resolved - start);
 		event.setConnectDuration(System.currentTimeMillis() - resolved);
-		event.setRemoteAddress(address);
+		viaProxy = proxy != null;
+		// Through a proxy the origin's address stays unknown.
+		if(!viaProxy)
+			event.setRemoteAddress(address);
 		protocol = event.getProtocol();
 		host = event.getHost();
 		port = event.getPortOrDefault();
@@ -66,9 +72,29 @@ public class HttpRemoteConnection implements ProxyConnection
 		out = new BufferedOutputStream(s.getOutputStream());
 	}
 
+	/**
+	 * The external proxy this connection goes through for the event, or null.
+	 */
+	protected InetSocketAddress externalProxy(ProxyEvent event)
+	{
+		return context.getExternalProxy(event.getHost(), event.getProtocol());
+	}
+
+	/**
+	 * Opens a new socket to where the current one goes.
+	 */
+	public void reconnect() throws IOException
+	{
+		close();
+		Socket s = new Socket();
+		s.connect(socket.getRemoteSocketAddress());
+		open(s);
+	}
+
 	public void reuse(ProxyEvent event) throws ProxyException, IOException
 	{
-		event.setRemoteAddress(socket.getInetAddress());
+		if(!viaProxy)
+			event.setRemoteAddress(socket.getInetAddress());
 	}
 
 	public boolean isConnected()
