@@ -28,6 +28,7 @@ public class ProxyManager
 			return;
 		if(server == null)
 			server = new RecordingProxyServer(ctx);
+		applyExternalProxies();
 		RecordingProxyServer proxy = server;
 		httpPort = proxy.start(ctx.getConfiguration().getProxyConfiguration().getPort());
 		for(ForwardingConfig forward : ctx.getConfiguration().getProxyConfiguration().getForwards())
@@ -66,6 +67,15 @@ public class ProxyManager
 	public int getSslPort()
 	{
 		return -1;
+	}
+
+	/**
+	 * Hands the configuration's external proxies to the server.
+	 */
+	public synchronized void applyExternalProxies()
+	{
+		if(server != null)
+			server.setExternalProxies(ctx.getConfiguration().getExternalProxyConfiguration());
 	}
 
 	/**
