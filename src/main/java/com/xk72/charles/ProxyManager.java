@@ -18,4 +18,25 @@ public class ProxyManager
 	public void reconfigure()
 	{
 	}
+
+	public boolean isThrottling()
+	{
+		return ctx.getConfiguration().getThrottlingConfiguration().isEnabled();
+	}
+
+	/**
+	 * Turns throttling on or off in the configuration and in the running server.
+	 */
+	public void setThrottling(boolean throttling)
+	{
+		ctx.getConfiguration().getThrottlingConfiguration().setEnabled(throttling);
+		applyThrottling();
+	}
+
+	/**
+	 * Hands the throttling configuration to the running server.
+	 */
+	public void applyThrottling()
+	{
+	}
 }

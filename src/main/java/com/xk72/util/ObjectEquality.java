@@ -1,5 +1,9 @@
 package com.xk72.util;
 
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -16,5 +20,23 @@ public final class ObjectEquality
 	public static <T> List<T> toList(Collection<? extends T> values)
 	{
 		return values == null ? new ArrayList<T>() : new ArrayList<T>(values);
+	}
+
+	/**
+	 * A copy of the list and of the beans in it, made by writing them as XML and reading them back,
+	 * so that changes to the copy leave the original alone.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> copyList(List<T> values)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try(XMLEncoder encoder = new XMLEncoder(out))
+		{
+			encoder.writeObject(toList(values));
+		}
+		try(XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(out.toByteArray())))
+		{
+			return (List<T>) decoder.readObject();
+		}
 	}
 }

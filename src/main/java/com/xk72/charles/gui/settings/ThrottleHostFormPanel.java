@@ -32,7 +32,7 @@ class ThrottleHostFormPanel extends AbstractSettingsFormPanel<ThrottlingConfigur
     add(panel);
     String blurb;
     if ((blurb = ctx.getBundle().getString("tools.Throttling.editor.blurb")) != null && blurb.length() > 0) {
-      add(FormUtils.createBlurb(blurb), "span,left,growx");
+      add(FormUtils.createBlurbLabel(blurb), "span,left,growx");
     }
   }
 

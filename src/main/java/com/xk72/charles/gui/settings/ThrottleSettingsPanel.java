@@ -110,7 +110,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
   }
 
   protected void configurationUpdated() {
-    ctx.getProxyManager().configureThrottling();
+    ctx.getProxyManager().applyThrottling();
     ctx.getProxyManager().setThrottling(selectionMode.isToolEnabled());
   }
 
