@@ -25,6 +25,7 @@ public class ProxyManager
 			return;
 		if(server == null)
 			server = new RecordingProxyServer(ctx);
+		applyThrottling();
 		httpPort = server.start(ctx.getConfiguration().getProxyConfiguration().getPort());
 	}
 
@@ -74,19 +75,15 @@ public class ProxyManager
 		return ctx.getConfiguration().getThrottlingConfiguration().isEnabled();
 	}
 
-	/**
-	 * Turns throttling on or off in the configuration and in the running server.
-	 */
 	public void setThrottling(boolean throttling)
 	{
 		ctx.getConfiguration().getThrottlingConfiguration().setEnabled(throttling);
 		applyThrottling();
 	}
 
-	/**
-	 * Hands the throttling configuration to the running server.
-	 */
-	public void applyThrottling()
+	public synchronized void applyThrottling()
 	{
+		if(server != null)
+			server.setThrottling(ctx.getConfiguration().getThrottlingConfiguration());
 	}
 }

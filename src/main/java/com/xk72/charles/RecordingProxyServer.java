@@ -1,10 +1,15 @@
 package com.xk72.charles;
 
 import com.xk72.charles.config.RecordingConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.core.ProxyServer;
+import com.xk72.proxy.io.ThrottledOutputStream;
+
+import java.io.OutputStream;
 
 import javax.swing.SwingUtilities;
 
@@ -15,6 +20,7 @@ import javax.swing.SwingUtilities;
 public class RecordingProxyServer extends ProxyServer
 {
 	protected final CharlesContext ctx;
+	private volatile ThrottlingConfiguration throttling = new ThrottlingConfiguration();
 
 	public RecordingProxyServer(CharlesContext ctx)
 	{
@@ -25,6 +31,24 @@ public class RecordingProxyServer extends ProxyServer
 	public boolean isTransparentProxyingEnabled()
 	{
 		return ctx.getConfiguration().getProxyConfiguration().isTransparentProxying();
+	}
+
+	public void setThrottling(ThrottlingConfiguration throttling)
+	{
+		this.throttling = throttling;
+	}
+
+	/**
+	 * Paces each direction to bandwidth times utilisation, half the latency before the first byte.
+	 */
+	@Override
+	public OutputStream throttle(ProxyEvent event, OutputStream out, boolean down)
+	{
+		ThrottlingConfiguration$ThrottleSetting s = throttling.findThrottleSetting(new Location(event.getProtocol(), event.getHost(), event.getPortOrDefault()));
+		if(s == null)
+			return out;
+		double kbps = down ? s.getBandwidthDown() * s.getUtilisationDown() : s.getBandwidthUp() * s.getUtilisationUp();
+		return new ThrottledOutputStream(out, kbps * 10, s.getMtu(), s.getLatency() / 2);
 	}
 
 	@Override

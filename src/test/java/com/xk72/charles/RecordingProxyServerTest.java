@@ -3,6 +3,8 @@ package com.xk72.charles;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.LocationPatternConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration$ThrottleHost;
 import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
 import org.junit.jupiter.api.AfterEach;
@@ -19,6 +21,7 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RecordingProxyServerTest
 {
@@ -33,6 +36,11 @@ class RecordingProxyServerTest
 			byte[] body = "hello".getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		origin.createContext("/64k", exchange -> {
+			exchange.sendResponseHeaders(200, 65536);
+			exchange.getResponseBody().write(new byte[65536]);
 			exchange.close();
 		});
 		origin.start();
@@ -87,5 +95,35 @@ class RecordingProxyServerTest
 	{
 		ctx.getConfiguration().getRecordingConfiguration().setRecordHosts(new LocationPatternConfiguration(List.of(new Location("http", "127.0.0.?", -1))));
 		assertEquals(List.of("127.0.0.1"), record());
+	}
+
+	/** Milliseconds to download 64 KB from the host through the proxy. */
+	private long time64k(String host) throws Exception
+	{
+		long start = System.nanoTime();
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", ctx.getProxyManager().getHttpPort()));
+		try(InputStream in = new URL("http://" + host + ":" + origin.getAddress().getPort() + "/64k").openConnection(proxy).getInputStream())
+		{
+			assertEquals(65536, in.readAllBytes().length);
+		}
+		return (System.nanoTime() - start) / 1000000;
+	}
+
+	@Test
+	void throttlingSlowsEveryHostOrOnlyTheSelectedOnes() throws Exception
+	{
+		time64k("127.0.0.1");
+		long plain = time64k("127.0.0.1");
+		ThrottlingConfiguration tc = ctx.getConfiguration().getThrottlingConfiguration();
+		tc.getGlobalThrottleSetting().setBandwidthDown(256);
+		ctx.getProxyManager().setThrottling(true);
+		long throttled = time64k("127.0.0.1");
+		assertTrue(throttled >= 1800 && throttled < 3500 && throttled > 5 * plain, plain + " ms, throttled " + throttled + " ms");
+
+		ThrottlingConfiguration$ThrottleHost host = new ThrottlingConfiguration$ThrottleHost();
+		host.setLocation(new Location(null, "localhost", -1));
+		tc.getHosts().getList().add(host);
+		tc.setSelectedHosts(true);
+		assertTrue(time64k("127.0.0.1") * 5 < throttled);
 	}
 }

@@ -5,8 +5,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * The hosts matching the location, throttled by their own setting, or by the global one when it
- * is null.
+ * A host with its own throttle setting, or null for the global one.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)

@@ -7,10 +7,6 @@ import lombok.Data;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Throttling: whether it is on, the global setting, the hosts with settings of their own (used
- * only with selectedHosts) and the user's presets.
- */
 @Data
 public class ThrottlingConfiguration implements Configuration
 {
@@ -19,13 +15,13 @@ public class ThrottlingConfiguration implements Configuration
 		new ThrottlingConfiguration$PermanentThrottlePreset("64 kbps ISDN", 64, 64, 40, 1500),
 		new ThrottlingConfiguration$PermanentThrottlePreset("128 kbps ISDN", 128, 128, 40, 1500),
 		new ThrottlingConfiguration$PermanentThrottlePreset("256 kbps DSL", 256, 64, 40, 1500),
-		new ThrottlingConfiguration$PermanentThrottlePreset("384 kbps 3G", 384, 64, 200, 1500),
 		new ThrottlingConfiguration$PermanentThrottlePreset("1.5 Mbps T1", 1544, 1544, 20, 1500),
-		new ThrottlingConfiguration$PermanentThrottlePreset("8 Mbps ADSL", 8000, 1000, 20, 1500),
 	};
 
+	/** Throttling is on. */
 	private boolean enabled;
 	private ThrottlingConfiguration$ThrottleSetting globalThrottleSetting = new ThrottlingConfiguration$ThrottleSetting();
+	/** Only the hosts listed are throttled. */
 	private boolean selectedHosts;
 	private HostList hosts = new HostList();
 	private List<ThrottlingConfiguration$ThrottlePreset> customPresets = new ArrayList<ThrottlingConfiguration$ThrottlePreset>();
@@ -36,9 +32,8 @@ public class ThrottlingConfiguration implements Configuration
 	}
 
 	/**
-	 * The setting that throttles traffic to the location, null for none: while throttling is on,
-	 * the global one; with selectedHosts only the first matching host is throttled, by its own
-	 * setting or the global one.
+	 * The setting that throttles traffic to the location, null for none: the global one, or with
+	 * selectedHosts the first matching host's own, else the global one for a host listed.
 	 */
 	public ThrottlingConfiguration$ThrottleSetting findThrottleSetting(Location location)
 	{

@@ -15,7 +15,7 @@ public class ClientPump extends StreamPump
 
 	public ClientPump(HttpInputStream clientIn, OutputStream remoteOut, ProxyContext context, ProxyEvent event)
 	{
-		super(clientIn, remoteOut);
+		super(clientIn, context.throttle(event, remoteOut, false));
 		this.event = event;
 	}
 

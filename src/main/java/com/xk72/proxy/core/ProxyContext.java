@@ -5,6 +5,7 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.http.ConnectionTracker;
 
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +24,14 @@ public abstract class ProxyContext
 	public Set<ConnectionTracker> getConnections()
 	{
 		return connections;
+	}
+
+	/**
+	 * The stream for the event's bytes down to the client or up to the remote; a subclass may slow it.
+	 */
+	public OutputStream throttle(ProxyEvent event, OutputStream out, boolean down)
+	{
+		return out;
 	}
 
 	public void fireRequestStarted(ProxyEvent event)

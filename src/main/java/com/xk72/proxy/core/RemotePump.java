@@ -16,7 +16,7 @@ public class RemotePump extends StreamPump
 
 	public RemotePump(HttpInputStream remoteIn, HttpOutputStream clientOut, ProxyContext context, ProxyEvent event)
 	{
-		super(remoteIn, clientOut);
+		super(remoteIn, context.throttle(event, clientOut, true));
 		this.event = event;
 	}
 

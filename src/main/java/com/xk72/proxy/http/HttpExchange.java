@@ -63,10 +63,11 @@ public class HttpExchange
 		if(!transparent)
 			remoteRequest.set(HttpConstants.HOST, event.getHost() + (event.getPort() != -1 ? ":" + event.getPort() : ""));
 		setConnection(remoteRequest, keepAlive);
-		writeRequestHeader(remoteRequest, false);
+		OutputStream remoteOut = context.throttle(event, connection.getOutputStream(), false);
+		remoteRequest.write(remoteOut);
 
-		byte[] body = relayBody(clientIn, connection.getOutputStream(), bodyLength(request, event.getMethod(), -1));
-		connection.getOutputStream().flush();
+		byte[] body = relayBody(clientIn, remoteOut, bodyLength(request, event.getMethod(), -1));
+		remoteOut.flush();
 		event.setRequestBody(body);
 		event.setRequestSize(body.length);
 		event.setRequestCompleteTime(new Date());
@@ -157,9 +158,10 @@ public class HttpExchange
 			fields = (HttpFields) response.clone();
 			setConnection(fields, clientKeepAlive && !close);
 		}
-		fields.write(clientOut);
-		byte[] body = relayBody(connection.getInputStream(), clientOut, length);
-		clientOut.flush();
+		OutputStream out = context.throttle(event, clientOut, true);
+		fields.write(out);
+		byte[] body = relayBody(connection.getInputStream(), out, length);
+		out.flush();
 		event.setResponseBody(body);
 		event.setResponseSize(body.length);
 		return close;

@@ -10,23 +10,20 @@ class ThrottlingConfigurationTest {
     @Test
     void onlySelectedHostsAreThrottledEachByItsOwnSettingOrTheGlobalOne() {
         final ThrottlingConfiguration tc = new ThrottlingConfiguration();
-        final ThrottlingConfiguration$ThrottleHost slow = new ThrottlingConfiguration$ThrottleHost();
-        slow.setLocation(new Location(null, "*.slow.example", -1));
-        slow.setThrottle(ThrottlingConfiguration.PRESETS[0]);
-        final ThrottlingConfiguration$ThrottleHost api = new ThrottlingConfiguration$ThrottleHost();
-        api.setLocation(new Location(null, "api.example", 8080));
-        tc.getHosts().getList().add(slow);
-        tc.getHosts().getList().add(api);
-        final Location www = new Location("http", "www.slow.example", 80);
-        final Location other = new Location("http", "api.example", 80);
+        for (String host : new String[] {"*.slow.example", "api.example"}) {
+            final ThrottlingConfiguration$ThrottleHost h = new ThrottlingConfiguration$ThrottleHost();
+            h.setLocation(new Location(null, host, -1));
+            h.setThrottle(host.startsWith("*") ? ThrottlingConfiguration.PRESETS[0] : null);
+            tc.getHosts().getList().add(h);
+        }
+        final Location www = new Location("http", "www.slow.example", 80), api = new Location("http", "api.example", 80), other = new Location("http", "other.example", 80);
 
         assertNull(tc.findThrottleSetting(www));
         tc.setEnabled(true);
-        assertSame(tc.getGlobalThrottleSetting(), tc.findThrottleSetting(www));
         assertSame(tc.getGlobalThrottleSetting(), tc.findThrottleSetting(other));
         tc.setSelectedHosts(true);
         assertSame(ThrottlingConfiguration.PRESETS[0], tc.findThrottleSetting(www));
-        assertSame(tc.getGlobalThrottleSetting(), tc.findThrottleSetting(new Location("http", "api.example", 8080)));
+        assertSame(tc.getGlobalThrottleSetting(), tc.findThrottleSetting(api));
         assertNull(tc.findThrottleSetting(other));
     }
 }

@@ -49,16 +49,14 @@ public class LocationField
 
 	public Location getLocation()
 	{
-		int p;
+		int p = -1;
 		try
 		{
 			p = Integer.parseInt(port.getText().trim());
 		}
 		catch(NumberFormatException e)
 		{
-			p = -1;
 		}
-		String proto = protocol.getText().trim();
-		return new Location(proto.isEmpty() ? null : proto, host.getText().trim(), p);
+		return new Location(protocol.getText().isBlank() ? null : protocol.getText().trim(), host.getText().trim(), p);
 	}
 }

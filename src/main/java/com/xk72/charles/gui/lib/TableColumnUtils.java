@@ -1,7 +1,5 @@
 package com.xk72.charles.gui.lib;
 
-import java.awt.Component;
-
 import javax.swing.JTable;
 import javax.swing.table.TableColumn;
 
@@ -12,8 +10,7 @@ public final class TableColumnUtils
 	}
 
 	/**
-	 * Sizes each column listed to its widest cell or header plus the margin; columns the table does
-	 * not have are passed over.
+	 * Sizes each column listed that the table has to its widest cell or header, plus the margin.
 	 */
 	public static void packColumns(JTable table, int[] columns, int margin)
 	{
@@ -22,8 +19,7 @@ public final class TableColumnUtils
 			if(column >= table.getColumnCount())
 				continue;
 			TableColumn tc = table.getColumnModel().getColumn(column);
-			Component header = table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table, tc.getHeaderValue(), false, false, -1, column);
-			int width = header.getPreferredSize().width;
+			int width = table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table, tc.getHeaderValue(), false, false, -1, column).getPreferredSize().width;
 			for(int row = 0; row < table.getRowCount(); row++)
 				width = Math.max(width, table.prepareRenderer(table.getCellRenderer(row, column), row, column).getPreferredSize().width);
 			tc.setPreferredWidth(width + margin);

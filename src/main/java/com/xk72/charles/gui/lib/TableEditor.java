@@ -22,13 +22,13 @@ public class TableEditor<T>
 
 	public TableEditor(RowsTableModelAdapter<T> adapter, TableCustomizer customizer)
 	{
-		table = new JTable(adapter.getModel());
+		table = new JTable(adapter.model);
 		customizer.customize(table);
-		adapter.getModel().addTableModelListener(e -> customizer.customize(table));
+		adapter.model.addTableModelListener(e -> customizer.customize(table));
 
 		JButton add = new JButton("Add");
 		add.addActionListener(e -> {
-			T row = adapter.newRow();
+			T row = adapter.model.newRow();
 			if(formPanel.edit(row))
 				adapter.addRow(row);
 		});
@@ -36,7 +36,7 @@ public class TableEditor<T>
 		edit.addActionListener(e -> {
 			int row = table.getSelectedRow();
 			if(row != -1 && formPanel.edit(adapter.getRow(row)))
-				adapter.rowChanged(row);
+				adapter.model.fireTableRowsUpdated(row, row);
 		});
 		JButton remove = new JButton("Remove");
 		remove.addActionListener(e -> {

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.settings;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
 
 /**
- * The values in the global editor of the settings page, null while one of them does not parse.
+ * The values of the page's global editor, null while one does not parse.
  */
 final class GlobalThrottleSettingSource implements ThrottleSettingSource {
   private final ThrottleSettingsPanel settingsPanel;

@@ -3,11 +3,8 @@ package com.xk72.charles.gui.settings;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
 
 /**
- * Where an editor's "Global" entry takes its values from.
+ * Where an editor's "Global" entry takes its values from; null when there are none.
  */
 interface ThrottleSettingSource {
-  /**
-   * Null when there are no values to show.
-   */
   ThrottlingConfiguration$ThrottleSetting getThrottleSetting();
 }

@@ -4,7 +4,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Reselects the preset whenever a field of the editor changes.
+ * Reselects the preset as the editor's fields change.
  */
 final class ValueListener implements DocumentListener {
   private final ThrottleConfigurationPanel configPanel;

@@ -3,8 +3,8 @@ package com.xk72.charles.tools.gui;
 import com.xk72.charles.gui.lib.TableEditor;
 
 import java.awt.Component;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -12,16 +12,15 @@ import javax.swing.JPanel;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * The checkbox that switches a tool on, and one that limits the tool to the selected items, such as
- * hosts. The parts added are enabled with the tool; those for the selection only while it is
- * limited to the selection as well.
+ * The tool's enable box and one that limits the tool to the selected items; the parts added are
+ * enabled with the tool, those for the selection only while it is limited to the selection.
  */
 public class SelectionModePanel extends ToolEnablePanel
 {
 	private final JCheckBox selectedOnly;
 	private final JPanel panel = new JPanel(new MigLayout("wrap,ins 0"));
-	private final List<Component> components = new ArrayList<Component>();
-	private final List<Component> selectionComponents = new ArrayList<Component>();
+	/** Each part, and whether it is for the selection. */
+	private final Map<Component, Boolean> parts = new LinkedHashMap<Component, Boolean>();
 
 	public SelectionModePanel(String toolName, int modes, String items)
 	{
@@ -33,12 +32,9 @@ public class SelectionModePanel extends ToolEnablePanel
 		updateDependents();
 	}
 
-	/**
-	 * forSelection: enabled only while the tool is limited to the selection.
-	 */
 	public void addComponent(Component component, boolean forSelection)
 	{
-		(forSelection ? selectionComponents : components).add(component);
+		parts.put(component, forSelection);
 		updateDependents();
 	}
 
@@ -64,14 +60,18 @@ public class SelectionModePanel extends ToolEnablePanel
 		updateDependents();
 	}
 
+	/**
+	 * Touches only the parts whose state changes, as enabling a panel enables all inside it.
+	 */
 	@Override
 	protected void updateDependents()
 	{
 		super.updateDependents();
 		selectedOnly.setEnabled(isToolEnabled());
-		for(Component component : components)
-			component.setEnabled(isToolEnabled());
-		for(Component component : selectionComponents)
-			component.setEnabled(isToolEnabled() && selectedOnly.isSelected());
+		parts.forEach((part, forSelection) -> {
+			boolean enabled = isToolEnabled() && (!forSelection || selectedOnly.isSelected());
+			if(part.isEnabled() != enabled)
+				part.setEnabled(enabled);
+		});
 	}
 }

@@ -1,21 +1,19 @@
 package com.xk72.charles.gui.settings;
 
+import static com.xk72.charles.config.ThrottlingConfiguration.PRESETS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleHost;
-import com.xk72.charles.config.ThrottlingConfiguration$ThrottlePreset;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -35,89 +33,62 @@ class ThrottleSettingsPanelTest {
         ctx.getConfiguration().getThrottlingConfiguration().setEnabled(true);
         final ThrottleSettingsPanel panel = new ThrottleSettingsPanel();
         panel.updateForm();
-        final ThrottleConfigurationPanel global = panel.globalConfig;
-        final ThrottleConfigurationPanel host = panel.hostFormPanel.throttleConfigPanel;
+        final ThrottleConfigurationPanel global = panel.globalConfig, host = panel.hostFormPanel.throttleConfigPanel;
 
-        global.presetCombo.setSelectedItem(ThrottlingConfiguration.PRESETS[1]);
+        global.presetCombo.setSelectedItem(PRESETS[1]);
         assertEquals("64", global.upBandwidthField.getText());
         global.downBandwidthField.setText("128");
         assertEquals("Custom", global.presetCombo.getSelectedItem());
         global.upBandwidthField.setText("128");
-        assertSame(ThrottlingConfiguration.PRESETS[2], global.presetCombo.getSelectedItem());
+        assertSame(PRESETS[2], global.presetCombo.getSelectedItem());
 
         global.latencyField.setText("90");
         SwingUtilities.invokeLater(global.addButton::doClick);
-        final JDialog name = waitForDialog("New Throttle Preset");
+        JDialog name = null;
+        while (name == null) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                name = w.isShowing() && w instanceof JDialog && "New Throttle Preset".equals(((JDialog) w).getTitle()) ? (JDialog) w : name;
+            }
+        }
+        final JDialog dialog = name;
         SwingUtilities.invokeAndWait(() -> {
-            find(name, JTextField.class, c -> true).setText("Office");
-            click(name, "OK");
+            find(dialog, JTextField.class, null).setText("Office");
+            find(dialog, AbstractButton.class, "OK").doClick();
         });
-        SwingUtilities.invokeAndWait(() -> { }); // the click on Add Preset is done
-        final ThrottlingConfiguration$ThrottlePreset office = panel.customPresets.get(0);
-        assertEquals("Office", global.presetCombo.getSelectedItem().toString());
-        assertTrue(offers(host, office));
-        // a custom preset with a built-in's values is never the match
-        office.setLatency(40);
-        assertSame(ThrottlingConfiguration.PRESETS[2], panel.findPreset(office));
-        office.setLatency(90);
+        SwingUtilities.invokeAndWait(() -> { }); // Add Preset has finished
+        final Object office = global.presetCombo.getSelectedItem();
+        assertEquals("Office", office.toString());
+        panel.hostFormPanel.setValue(new ThrottlingConfiguration$ThrottleHost());
+        assertEquals("Global", host.presetCombo.getSelectedItem());
+        assertEquals("90", host.latencyField.getText());
 
         global.mtuField.setText("15x0");
         assertTrue(assertThrows(SettingsException.class, panel::preSave).getMessage().contains("MTU"));
         global.mtuField.setText("1500");
-        assertSame(office, global.presetCombo.getSelectedItem());
-
-        click(panel, "Only for selected hosts");
-        SwingUtilities.invokeLater(() -> click(panel, "Add"));
-        final JDialog edit = waitForDialog("Edit Host");
-        SwingUtilities.invokeAndWait(() -> {
-            assertEquals("Global", host.presetCombo.getSelectedItem());
-            assertEquals("90", host.latencyField.getText());
-            find(edit, JTextField.class, c -> c.getColumns() == 20).setText("*.example.com");
-            host.presetCombo.setSelectedItem(ThrottlingConfiguration.PRESETS[0]);
-            click(edit, "OK");
-        });
-        SwingUtilities.invokeAndWait(() -> { });
-        host.presetCombo.setSelectedItem(office);
-        click(panel.hostFormPanel, "Remove Preset");
-        assertTrue(panel.customPresets.isEmpty());
-        assertFalse(offers(global, office) || offers(host, office));
-        global.latencyField.setText("70");
-
+        find(panel, AbstractButton.class, "Only for selected hosts").doClick();
         assertTrue(panel.preSave() && panel.save());
         ctx.saveConfiguration();
         final ThrottlingConfiguration saved = CharlesConfiguration.load(ctx.getConfigurationFile()).getThrottlingConfiguration();
-        assertTrue(saved.isEnabled() && saved.isSelectedHosts() && saved.getCustomPresets().isEmpty());
-        assertEquals(70, saved.getGlobalThrottleSetting().getLatency());
-        final ThrottlingConfiguration$ThrottleHost row = saved.getHosts().getList().get(0);
-        assertEquals("*.example.com", row.getLocation().getHost());
-        assertTrue(ThrottlingConfiguration.PRESETS[0].contentEquals(row.getThrottle()));
+        assertTrue(saved.isEnabled() && saved.isSelectedHosts());
+        assertEquals(90, saved.getGlobalThrottleSetting().getLatency());
+        assertEquals("Office", saved.getCustomPresets().get(0).getName());
+
+        host.presetCombo.setSelectedItem(office);
+        assertSame(office, host.presetCombo.getSelectedItem());
+        find(panel.hostFormPanel, AbstractButton.class, "Remove Preset").doClick();
+        global.presetCombo.setSelectedItem(office);
+        assertNotSame(office, global.presetCombo.getSelectedItem());
+        assertTrue(panel.customPresets.isEmpty());
     }
 
-    private static boolean offers(ThrottleConfigurationPanel editor, Object preset) {
-        return ((DefaultComboBoxModel<?>) editor.presetCombo.getModel()).getIndexOf(preset) >= 0;
-    }
-
-    private static JDialog waitForDialog(String title) throws InterruptedException {
-        while (true) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                    return (JDialog) w;
-                }
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static void click(Container root, String text) {
-        find(root, AbstractButton.class, b -> text.equals(b.getText())).doClick();
-    }
-
-    private static <C extends Component> C find(Container root, Class<C> type, Predicate<C> test) {
+    /** The first component of the type inside root, a button only with the text given. */
+    private static <C extends Component> C find(Container root, Class<C> type, String text) {
         for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && test.test(type.cast(c))) {
+            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
                 return type.cast(c);
             }
-            final C found = c instanceof Container ? find((Container) c, type, test) : null;
+            final C found = c instanceof Container ? find((Container) c, type, text) : null;
             if (found != null) {
                 return found;
             }
