@@ -29,6 +29,7 @@ public class ProxyManager
 		if(server == null)
 			server = new RecordingProxyServer(ctx);
 		applyExternalProxies();
+		applyThrottling();
 		RecordingProxyServer proxy = server;
 		httpPort = proxy.start(ctx.getConfiguration().getProxyConfiguration().getPort());
 		for(ForwardingConfig forward : ctx.getConfiguration().getProxyConfiguration().getForwards())
@@ -83,5 +84,22 @@ public class ProxyManager
 	 */
 	public void reconfigure()
 	{
+	}
+
+	public boolean isThrottling()
+	{
+		return ctx.getConfiguration().getThrottlingConfiguration().isEnabled();
+	}
+
+	public void setThrottling(boolean throttling)
+	{
+		ctx.getConfiguration().getThrottlingConfiguration().setEnabled(throttling);
+		applyThrottling();
+	}
+
+	public synchronized void applyThrottling()
+	{
+		if(server != null)
+			server.setThrottling(ctx.getConfiguration().getThrottlingConfiguration());
 	}
 }
