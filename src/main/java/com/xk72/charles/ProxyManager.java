@@ -28,6 +28,8 @@ public class ProxyManager
 			return;
 		if(server == null)
 			server = new RecordingProxyServer(ctx);
+		applyExternalProxies();
+		applyThrottling();
 		RecordingProxyServer proxy = server;
 		httpPort = proxy.start(ctx.getConfiguration().getProxyConfiguration().getPort());
 		for(ForwardingConfig forward : ctx.getConfiguration().getProxyConfiguration().getForwards())
@@ -69,10 +71,36 @@ public class ProxyManager
 	}
 
 	/**
+	 * Hands the configuration's external proxies to the server.
+	 */
+	public synchronized void applyExternalProxies()
+	{
+		if(server != null)
+			server.setExternalProxies(ctx.getConfiguration().getExternalProxyConfiguration());
+	}
+
+	/**
 	 * Makes the running server use the current configuration.
 	 */
 	public void reconfigure()
 	{
+	}
+
+	public boolean isThrottling()
+	{
+		return ctx.getConfiguration().getThrottlingConfiguration().isEnabled();
+	}
+
+	public void setThrottling(boolean throttling)
+	{
+		ctx.getConfiguration().getThrottlingConfiguration().setEnabled(throttling);
+		applyThrottling();
+	}
+
+	public synchronized void applyThrottling()
+	{
+		if(server != null)
+			server.setThrottling(ctx.getConfiguration().getThrottlingConfiguration());
 	}
 
 	/**

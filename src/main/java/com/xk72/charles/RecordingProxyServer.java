@@ -1,12 +1,21 @@
 package com.xk72.charles;
 
+import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.RecordingConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.ProxyDenyException;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.core.ProxyServer;
+import com.xk72.proxy.io.ThrottledOutputStream;
+import lombok.Setter;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Objects;
 
 import javax.swing.SwingUtilities;
 
@@ -17,6 +26,10 @@ import javax.swing.SwingUtilities;
 public class RecordingProxyServer extends ProxyServer
 {
 	protected final CharlesContext ctx;
+	/** Handed over by ProxyManager.applyExternalProxies. */
+	@Setter
+	private volatile ExternalProxyConfiguration externalProxies = new ExternalProxyConfiguration();
+	private volatile ThrottlingConfiguration throttling = new ThrottlingConfiguration();
 
 	public RecordingProxyServer(CharlesContext ctx)
 	{
@@ -24,9 +37,40 @@ public class RecordingProxyServer extends ProxyServer
 	}
 
 	@Override
+	public InetSocketAddress getExternalProxy(String host, String protocol)
+	{
+		ExternalProxyConfiguration.ExternalProxy proxy = externalProxies.getProxy(protocol);
+		return proxy.isEnabled() ? InetSocketAddress.createUnresolved(proxy.getHost(), proxy.getPort()) : null;
+	}
+
+	@Override
+	public String getExternalProxyCredentials()
+	{
+		return externalProxies.getUsername() != null ? externalProxies.getUsername() + ":" + Objects.toString(externalProxies.getPassword(), "") : null;
+	}
+
+	@Override
 	public boolean isTransparentProxyingEnabled()
 	{
 		return ctx.getConfiguration().getProxyConfiguration().isTransparentProxying();
+	}
+
+	public void setThrottling(ThrottlingConfiguration throttling)
+	{
+		this.throttling = throttling;
+	}
+
+	/**
+	 * Paces each direction to bandwidth times utilisation, half the latency before the first byte.
+	 */
+	@Override
+	public OutputStream throttle(ProxyEvent event, OutputStream out, boolean down)
+	{
+		ThrottlingConfiguration$ThrottleSetting s = throttling.findThrottleSetting(new Location(event.getProtocol(), event.getHost(), event.getPortOrDefault()));
+		if(s == null)
+			return out;
+		double kbps = down ? s.getBandwidthDown() * s.getUtilisationDown() : s.getBandwidthUp() * s.getUtilisationUp();
+		return new ThrottledOutputStream(out, kbps * 10, s.getMtu(), s.getLatency() / 2);
 	}
 
 	/**

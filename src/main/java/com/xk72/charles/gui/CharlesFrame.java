@@ -3,11 +3,13 @@ package com.xk72.charles.gui;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.export.CsvExporter;
 import com.xk72.charles.export.Exporter;
+import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.settings.ImportExportDialog;
 import com.xk72.charles.gui.settings.PromptsSettingsPanel;
 import com.xk72.charles.gui.settings.RecordingSettingsPanel;
 import com.xk72.charles.gui.settings.SSLProxyingPanel;
+import com.xk72.charles.gui.settings.ThrottleSettingsPanel;
 import com.xk72.charles.gui.session.SessionFrame;
 
 import java.awt.event.WindowAdapter;
@@ -33,6 +35,7 @@ public class CharlesFrame extends JFrame
 	protected final JMenu fileMenu = new JMenu("File");
 	protected final JMenu editMenu = new JMenu("Edit");
 	protected final JMenu proxyMenu = new JMenu("Proxy");
+	private AdvancedFindDialog findDialog;
 
 	public CharlesFrame(CharlesContext ctx)
 	{
@@ -46,7 +49,9 @@ public class CharlesFrame extends JFrame
 		addItem(fileMenu, "Import/Export Settings…", () -> new ImportExportDialog(this).setVisible(true));
 		addItem(fileMenu, "Quit", this::quit);
 		addItem(editMenu, "Clear Session", sessionFrame::clearSession);
+		addItem(editMenu, "Find in Session…", () -> (findDialog = findDialog != null && findDialog.isDisplayable() ? findDialog : new AdvancedFindDialog(this, sessionFrame)).setVisible(true));
 		addItem(editMenu, "Warnings…", () -> new PromptsSettingsPanel().showDialog(this));
+		addItem(proxyMenu, "Throttle Settings…", () -> new ThrottleSettingsPanel().showDialog(this));
 		addItem(proxyMenu, "SSL Proxying Settings…", () -> new SSLProxyingPanel().showDialog(this));
 		addItem(proxyMenu, "Recording Settings…", () -> new RecordingSettingsPanel().showDialog(this));
 		JMenuBar bar = new JMenuBar();

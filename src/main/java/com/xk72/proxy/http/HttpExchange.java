@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Date;
 
 /**
@@ -63,10 +64,11 @@ public class HttpExchange
 		if(!transparent)
 			remoteRequest.set(HttpConstants.HOST, event.getHost() + (event.getPort() != -1 ? ":" + event.getPort() : ""));
 		setConnection(remoteRequest, keepAlive);
-		writeRequestHeader(remoteRequest, false);
+		OutputStream remoteOut = context.throttle(event, connection.getOutputStream(), false);
+		remoteRequest.write(remoteOut);
 
-		byte[] body = relayBody(clientIn, connection.getOutputStream(), bodyLength(request, event.getMethod(), -1));
-		connection.getOutputStream().flush();
+		byte[] body = relayBody(clientIn, remoteOut, bodyLength(request, event.getMethod(), -1));
+		remoteOut.flush();
 		event.setRequestBody(body);
 		event.setRequestSize(body.length);
 		event.setRequestCompleteTime(new Date());
@@ -128,13 +130,29 @@ public class HttpExchange
 	}
 
 	/**
-	 * Answers an external proxy's 407. No proxy credentials are configured here, so the refusal
-	 * stands and goes to the client.
+	 * Answers an external proxy's 407 with the configured credentials: the request goes again,
+	 * on a new connection when the proxy closes this one. Otherwise the event keeps the last
+	 * response header, whose body is still to be read.
 	 *
 	 * @return true when the request was sent again with credentials and accepted
 	 */
 	public boolean handleProxyAuthentication(HttpFields request, boolean closeConnection, HttpFields response) throws ProxyException, IOException
 	{
+		String credentials = context.getExternalProxyCredentials();
+		if(credentials == null)
+			return false;
+		if(closeConnection)
+			connection.reconnect();
+		else
+			relayBody(connection.getInputStream(), OutputStream.nullOutputStream(), bodyLength(response, event.getMethod(), response.getResponseStatus()));
+		request.set(HttpConstants.PROXY_AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		writeRequestHeader(request, true);
+		HttpFields answer = readResponseHeader(true);
+		if(answer.getResponseStatus() == -1)
+			throw new IOException("External proxy closed the connection before a response was received");
+		if(answer.getResponseStatus() == HttpConstants.STATUS_OK)
+			return true;
+		event.setResponseHeader(answer);
 		return false;
 	}
 
@@ -157,9 +175,10 @@ public class HttpExchange
 			fields = (HttpFields) response.clone();
 			setConnection(fields, clientKeepAlive && !close);
 		}
-		fields.write(clientOut);
-		byte[] body = relayBody(connection.getInputStream(), clientOut, length);
-		clientOut.flush();
+		OutputStream out = context.throttle(event, clientOut, true);
+		fields.write(out);
+		byte[] body = relayBody(connection.getInputStream(), out, length);
+		out.flush();
 		event.setResponseBody(body);
 		event.setResponseSize(body.length);
 		return close;

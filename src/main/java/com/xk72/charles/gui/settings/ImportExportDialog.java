@@ -66,6 +66,8 @@ public class ImportExportDialog extends JDialog {
         super(owner, "Import/Export Settings", ModalityType.APPLICATION_MODAL);
         add(new ProxySetting("Proxy Settings", ProxyConfiguration.class));
         add(new AccessControlSetting("Access Control", AccessControlConfiguration.class));
+        add(new ExternalProxySetting("External Proxies", ExternalProxyConfiguration.class));
+        add(new ThrottlingSetting("Throttling", ThrottlingConfiguration.class));
         add(new FocusSetting("Focused Hosts", FocusConfiguration.class));
         add(new RecordingSetting("Recording", RecordingConfiguration.class));
         add(new ClientSslCertificatesSetting("Client SSL Certificates", ClientSSLCertificatesConfiguration.class));
