@@ -26,6 +26,7 @@ public class CharlesContext
 	private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.strings");
 	private final ProxyManager proxyManager = new ProxyManager(this);
 	private final HostFocusManager hostFocusManager = new HostFocusManager();
+	private final SSLManager sslManager = new SSLManager(this);
 	private final Session session = new Session();
 
 	/**
@@ -92,6 +93,11 @@ public class CharlesContext
 	public HostFocusManager getHostFocusManager()
 	{
 		return hostFocusManager;
+	}
+
+	public SSLManager getSSLManager()
+	{
+		return sslManager;
 	}
 
 	/**

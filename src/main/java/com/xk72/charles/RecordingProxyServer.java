@@ -1,10 +1,13 @@
 package com.xk72.charles;
 
+import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.core.ProxyServer;
+import com.xk72.proxy.http.ConnectionTracker;
+import com.xk72.proxy.ssl.SslProxyListener;
 
 import javax.swing.SwingUtilities;
 
@@ -12,7 +15,7 @@ import javax.swing.SwingUtilities;
  * The application's proxy server: it answers the settings queries from the configuration and
  * adds each finished transaction to the session when the recording rules allow it.
  */
-public class RecordingProxyServer extends ProxyServer
+public class RecordingProxyServer extends ProxyServer implements SslProxyListener
 {
 	protected final CharlesContext ctx;
 
@@ -25,6 +28,21 @@ public class RecordingProxyServer extends ProxyServer
 	public boolean isTransparentProxyingEnabled()
 	{
 		return ctx.getConfiguration().getProxyConfiguration().isTransparentProxying();
+	}
+
+	/**
+	 * SSL proxying is on and the CONNECT's host and port match one of its SSL locations.
+	 */
+	@Override
+	public boolean shouldIntercept(ProxyEvent event, ConnectionTracker tracker)
+	{
+		ProxyConfiguration pc = ctx.getConfiguration().getProxyConfiguration();
+		return pc.isDecryptSSL() && LocationMatcher.matchesAny(new Location("https", event.getHost(), event.getPort()), pc.getSSLLocations().getLocationPatterns());
+	}
+
+	@Override
+	public void afterIntercept(ProxyEvent event)
+	{
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.xk72.proxy.core;
 
 import com.xk72.proxy.http.ConnectionTracker;
-import com.xk72.proxy.http.HttpProxyHandler;
+import com.xk72.proxy.ssl.SSLHttpProxyHandler;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -117,6 +117,6 @@ public class ProxyServer extends ProxyContext
 
 	protected ProxyHandler createHandler()
 	{
-		return new HttpProxyHandler(this);
+		return new SSLHttpProxyHandler(this);
 	}
 }

@@ -38,19 +38,9 @@ public class ConnectionTracker
 		return closing;
 	}
 
-	public boolean setIdle(boolean idle)
-	{
-		return isClosing(idle);
-	}
-
 	public synchronized void markRequestRead()
 	{
 		idle = false;
-	}
-
-	public void setActive()
-	{
-		markRequestRead();
 	}
 
 	public synchronized boolean isClosed()

@@ -13,8 +13,8 @@ import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpProxyHandler;
 import com.xk72.proxy.http.RemoteServerClosedConnectionException;
 import com.xk72.proxy.io.CountingInputStream;
-import com.xk72.proxy.io.ProxyInputStream;
-import com.xk72.proxy.io.ProxyOutputStream;
+import com.xk72.proxy.io.HttpInputStream;
+import com.xk72.proxy.io.HttpOutputStream;
 import com.xk72.proxy.io.WrappedSocket;
 
 import java.io.BufferedOutputStream;
@@ -48,6 +48,7 @@ import lombok.SneakyThrows;
  */
 public class SSLHttpProxyHandler extends HttpProxyHandler {
     private static String testEventName = "SSLHttpProxyHandler.TEST_EVENT";
+    private final ProxyServer proxy;
 
     public SSLHttpProxyHandler(ProxyServer proxy) {
         super(proxy);
@@ -59,7 +60,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
      * SSL is unavailable, or the host is not chosen for interception.
      */
     @Override
-    protected final ProxyConnection tunnel(ProxyEvent event, ProxyConnection connection, ProxyInputStream input, ProxyOutputStream output, ConnectionTracker connectionTracker) {
+    protected final ProxyConnection tunnel(ProxyEvent event, ProxyConnection connection, HttpInputStream input, HttpOutputStream output, ConnectionTracker connectionTracker) {
         if (proxy instanceof SslProxyListener) {
             if (SSLSupport.isAvailable()) {
                 boolean intercept = ((SslProxyListener) proxy).shouldIntercept(event, connectionTracker);
@@ -88,9 +89,9 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
      * external proxy negotiation fails on the first connect; otherwise it returns null.
      */
     @SneakyThrows
-    private ProxyConnection relayHttp(ProxyEvent connectEvent, ProxyConnection outgoingConnection, ProxyInputStream existingClientInput, ProxyOutputStream rawClientOutput, ConnectionTracker connectionTracker) {
-        ProxyOutputStream clientOutput = null;
-        ProxyInputStream clientInput = null;
+    private ProxyConnection relayHttp(ProxyEvent connectEvent, ProxyConnection outgoingConnection, HttpInputStream existingClientInput, HttpOutputStream rawClientOutput, ConnectionTracker connectionTracker) {
+        HttpOutputStream clientOutput = null;
+        HttpInputStream clientInput = null;
         ProxyEvent proxyEvent = null;
 
         connectEvent.setProtocol("https");
@@ -112,7 +113,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
         // for this event. Any other connection is closed and replaced.
         if (outgoingConnection instanceof SSLRemoteConnection) {
             SSLRemoteConnection castOutgoingConnection = (SSLRemoteConnection) outgoingConnection;
-            if (castOutgoingConnection.mustReconnect(connectEvent))
+            if (castOutgoingConnection.needsNewConnection(connectEvent))
                 castOutgoingConnection.close();
             castOutgoingConnection.setEvent(connectEvent);
             remoteConnection = castOutgoingConnection;
@@ -122,7 +123,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
             remoteConnection = new SSLRemoteConnection(proxy, connectEvent);
         }
 
-        connectionTracker.setRemoteConnection(remoteConnection);
+        connectionTracker.setConnection(remoteConnection);
 
         try {
             remoteConnection.connect(connectEvent);
@@ -143,8 +144,8 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
 
         // The 200 reply must come before the client starts its handshake. A transparent proxy gets
         // no CONNECT, so it sends none.
-        if (!proxy.isTransparent()) {
-            rawClientOutput.print("HTTP/1.0 200 Connection established\r\n\r\n");
+        if (!proxy.isTransparentMode()) {
+            rawClientOutput.writeString("HTTP/1.0 200 Connection established\r\n\r\n");
             rawClientOutput.flush();
         }
 
@@ -190,8 +191,8 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
         sslSocket.setNeedClientAuth(false);
         sslSocket.setUseClientMode(false);
 
-        clientInput = new ProxyInputStream(sslSocket.getInputStream());
-        clientOutput = new ProxyOutputStream(new BufferedOutputStream(sslSocket.getOutputStream()));
+        clientInput = new HttpInputStream(sslSocket.getInputStream());
+        clientOutput = new HttpOutputStream(new BufferedOutputStream(sslSocket.getOutputStream()));
 
 
 
@@ -228,9 +229,9 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                 final CountingInputStream countingInputStream = new CountingInputStream(clientInput);
 
                 try {
-                    // A true result from setIdle ends the relay before waiting for another
+                    // A true result from isClosing ends the relay before waiting for another
                     // request.
-                    if (connectionTracker.setIdle(true)) {
+                    if (connectionTracker.isClosing(true)) {
                         return null;
                     }
 
@@ -253,7 +254,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                             throw e;
                         }
                     } finally {
-                        connectionTracker.setActive();
+                        connectionTracker.markRequestRead();
                     }
 
                     httpFields.read(countingInputStream);
@@ -287,7 +288,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                     proxyEvent.setStartTime(countingInputStream.getFirstReadTime());
                 }
 
-                proxy.requestStarted(proxyEvent);
+                proxy.fireRequestStarted(proxyEvent);
                 proxyEvent.setRequestHeader(httpFields);
                 proxyEvent.setRequestHeaderSize((int) countingInputStream.getCount());
 
@@ -358,19 +359,19 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                 }
 
                 onRequestParsed(proxyEvent);
-                proxy.requestParsed(proxyEvent);
-                proxy.requestReady(proxyEvent);
+                proxy.fireRequestParsed(proxyEvent);
+                proxy.fireRequestReady(proxyEvent);
 
                 // lastRemoteConnection served the previous request. If it cannot serve this one,
                 // it is closed unless it is the original. The original is then reused if it fits;
                 // otherwise a new connection opens. The original stays open until the finally
                 // block.
-                if (lastRemoteConnection.mustReconnect(proxyEvent)) {
+                if (lastRemoteConnection.needsNewConnection(proxyEvent)) {
                     if (lastRemoteConnection != remoteConnection) {
                         lastRemoteConnection.close();
                     }
 
-                    if (remoteConnection.mustReconnect(proxyEvent)) {
+                    if (remoteConnection.needsNewConnection(proxyEvent)) {
                         lastRemoteConnection = new SSLRemoteConnection(proxy, connectEvent);
                         try {
                             lastRemoteConnection.connect(proxyEvent);
@@ -389,10 +390,10 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                     lastRemoteConnection.reuse(proxyEvent);
                 }
 
-                connectionTracker.setRemoteConnection(lastRemoteConnection);
+                connectionTracker.setConnection(lastRemoteConnection);
 
                 int exchangeResult =
-                        new HttpExchange(proxy, proxyEvent, clientInput, clientOutput, lastRemoteConnection, false, true).execute();
+                        new HttpExchange(proxy, proxyEvent, clientInput, clientOutput, lastRemoteConnection, false, true).process();
                 // 1 keeps the connections for the next request, 2 ends the relay
                 if (exchangeResult == 1) {
                     // When both variables hold one connection, exchangeFinished runs on it twice.

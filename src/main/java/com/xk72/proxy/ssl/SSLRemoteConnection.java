@@ -7,15 +7,18 @@ import com.xk72.proxy.http.ConnectRemoteConnection;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import lombok.SneakyThrows;
 
 /**
  * An SSL connection to the remote server, over a socket that ConnectRemoteConnection opens
@@ -51,7 +54,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection
 		super.connect(event);
 		if(open)
 			return;
-		SSLSocket ssl = (SSLSocket) socketFactory().createSocket(socket, event.getHost(), event.getPortOrDefault(), true);
+		SSLSocket ssl = (SSLSocket) socketFactory(event).createSocket(socket, event.getHost(), event.getPortOrDefault(), true);
 		ssl.setUseClientMode(true);
 		open(ssl);
 		handshakeComplete = false;
@@ -68,14 +71,21 @@ public class SSLRemoteConnection extends ConnectRemoteConnection
 		handshakeComplete = true;
 	}
 
-	public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException
+	@SneakyThrows
+	public Certificate[] getServerCertificates()
 	{
 		return ((SSLSocket) socket).getSession().getPeerCertificates();
 	}
 
-	private static synchronized SSLSocketFactory socketFactory() throws IOException
+	/**
+	 * The shared factory, or one that also presents the client certificates configured for the
+	 * event's host.
+	 */
+	private static synchronized SSLSocketFactory socketFactory(ProxyEvent event) throws IOException
 	{
-		if(socketFactory == null)
+		ClientCertificates certificates = new ClientCertificates();
+		boolean present = certificates.hasClientCertificate(event.getHost(), event.getPortOrDefault());
+		if(socketFactory == null || present)
 		{
 			TrustManager trustAll = new X509TrustManager()
 			{
@@ -94,8 +104,15 @@ public class SSLRemoteConnection extends ConnectRemoteConnection
 			};
 			try
 			{
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				ks.load(null);
+				certificates.loadClientCertificates(event.getHost(), event.getPortOrDefault(), ks, new char[0]);
+				KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keys.init(ks, new char[0]);
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new TrustManager[] { trustAll }, null);
+				context.init(present ? keys.getKeyManagers() : null, new TrustManager[] { trustAll }, null);
+				if(present)
+					return context.getSocketFactory();
 				socketFactory = context.getSocketFactory();
 			}
 			catch(GeneralSecurityException e)
