@@ -67,5 +67,6 @@ public class ProxyManager
 	 */
 	public void reconfigure()
 	{
+		ctx.getSSLManager().reset();
 	}
 }

@@ -5,6 +5,7 @@ import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.settings.PromptsSettingsPanel;
 import com.xk72.charles.gui.settings.RecordingSettingsPanel;
 import com.xk72.charles.gui.settings.SSLProxyingPanel;
+import com.xk72.charles.gui.settings.ServerSSLCertificateSettingsPanel;
 import com.xk72.charles.gui.session.SessionFrame;
 
 import java.awt.event.WindowAdapter;
@@ -40,6 +41,7 @@ public class CharlesFrame extends JFrame
 		addItem(editMenu, "Clear Session", sessionFrame::clearSession);
 		addItem(editMenu, "Warnings…", () -> new PromptsSettingsPanel().showDialog(this));
 		addItem(proxyMenu, "SSL Proxying Settings…", () -> new SSLProxyingPanel().showDialog(this));
+		addItem(proxyMenu, "Root Certificate…", () -> new ServerSSLCertificateSettingsPanel().showDialog(this));
 		addItem(proxyMenu, "Recording Settings…", () -> new RecordingSettingsPanel().showDialog(this));
 		JMenuBar bar = new JMenuBar();
 		bar.add(fileMenu);

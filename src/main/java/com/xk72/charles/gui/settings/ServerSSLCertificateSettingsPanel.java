@@ -14,7 +14,7 @@ import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
 
-class ServerSSLCertificateSettingsPanel extends SettingsPanel {
+public class ServerSSLCertificateSettingsPanel extends SettingsPanel {
     private final JCheckBox useCustomCACertificate;
     final JTextField certificatePath;
     private final JPanel certificatePathPanel;
