@@ -84,6 +84,7 @@ public class ProxyManager
 	 */
 	public void reconfigure()
 	{
+		ctx.getSSLManager().reset();
 	}
 
 	public boolean isThrottling()

@@ -1,6 +1,7 @@
 package com.xk72.charles;
 
 import com.xk72.charles.config.ExternalProxyConfiguration;
+import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
@@ -10,7 +11,9 @@ import com.xk72.proxy.ProxyDenyException;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.core.ProxyServer;
+import com.xk72.proxy.http.ConnectionTracker;
 import com.xk72.proxy.io.ThrottledOutputStream;
+import com.xk72.proxy.ssl.SslProxyListener;
 import lombok.Setter;
 
 import java.io.OutputStream;
@@ -23,7 +26,7 @@ import javax.swing.SwingUtilities;
  * The application's proxy server: it answers the settings queries from the configuration and
  * adds each finished transaction to the session when the recording rules allow it.
  */
-public class RecordingProxyServer extends ProxyServer
+public class RecordingProxyServer extends ProxyServer implements SslProxyListener
 {
 	protected final CharlesContext ctx;
 	/** Handed over by ProxyManager.applyExternalProxies. */
@@ -82,6 +85,21 @@ public class RecordingProxyServer extends ProxyServer
 		super.fireRequestParsed(event);
 		if(!event.getClientAddress().isLoopbackAddress() && !ctx.getConfiguration().getAccessControlConfiguration().getAllowedAddresses().contains(event.getClientAddress().getHostAddress()))
 			throw new ProxyDenyException("Access denied for " + event.getClientAddress().getHostAddress());
+	}
+
+	/**
+	 * SSL proxying is on and the CONNECT's host and port match one of its SSL locations.
+	 */
+	@Override
+	public boolean shouldIntercept(ProxyEvent event, ConnectionTracker tracker)
+	{
+		ProxyConfiguration pc = ctx.getConfiguration().getProxyConfiguration();
+		return pc.isDecryptSSL() && LocationMatcher.matchesAny(new Location("https", event.getHost(), event.getPort()), pc.getSSLLocations().getLocationPatterns());
+	}
+
+	@Override
+	public void afterIntercept(ProxyEvent event)
+	{
 	}
 
 	@Override
