@@ -30,6 +30,7 @@ public class SessionFrame extends AbstractSessionFrame
 	protected final JTabbedPane details = new JTabbedPane();
 	protected final JTextArea request = new JTextArea();
 	protected final JTextArea response = new JTextArea();
+	protected final JTextArea notes = new JTextArea();
 
 	public SessionFrame(Session session)
 	{
@@ -41,8 +42,10 @@ public class SessionFrame extends AbstractSessionFrame
 		tree.addTreeSelectionListener(e -> showDetails());
 		request.setEditable(false);
 		response.setEditable(false);
+		notes.setEditable(false);
 		details.addTab("Request", new JScrollPane(request));
 		details.addTab("Response", new JScrollPane(response));
+		details.addTab("Notes", new JScrollPane(notes));
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), details);
 		split.setDividerLocation(400);
 		add(split);
@@ -96,8 +99,10 @@ public class SessionFrame extends AbstractSessionFrame
 		Transaction t = node instanceof Transaction ? (Transaction) node : null;
 		request.setText(t == null ? "" : format(t.getRequestHeader(), t.getRequestBody()));
 		response.setText(t == null ? "" : format(t.getResponseHeader(), t.getResponseBody()));
+		notes.setText(t == null ? "" : Transaction.statusName(t.getStatus()) + (t.getException() != null ? "\n" + t.getException() : "") + (t.getNotes().isEmpty() ? "" : "\n" + String.join("\n", t.getNotes())));
 		request.setCaretPosition(0);
 		response.setCaretPosition(0);
+		notes.setCaretPosition(0);
 	}
 
 	/**
