@@ -12,7 +12,6 @@ public class ProxyManager
 {
 	private final CharlesContext ctx;
 	private RecordingProxyServer server;
-	private int httpPort = -1;
 
 	public ProxyManager(CharlesContext ctx)
 	{
@@ -24,14 +23,14 @@ public class ProxyManager
 	 */
 	public synchronized void start() throws IOException
 	{
-		if(httpPort != -1)
+		if(isEnabled())
 			return;
 		if(server == null)
 			server = new RecordingProxyServer(ctx);
 		applyExternalProxies();
 		applyThrottling();
 		RecordingProxyServer proxy = server;
-		httpPort = proxy.start(ctx.getConfiguration().getProxyConfiguration().getPort());
+		proxy.start(ctx.getConfiguration().getProxyConfiguration().getPort());
 		for(ForwardingConfig forward : ctx.getConfiguration().getProxyConfiguration().getForwards())
 			proxy.listen(forward.getLocalPort(), () -> new ForwardingHandler(forward, proxy));
 	}
@@ -40,7 +39,6 @@ public class ProxyManager
 	{
 		if(server != null)
 			server.stop();
-		httpPort = -1;
 	}
 
 	public synchronized void reset()
@@ -51,7 +49,7 @@ public class ProxyManager
 
 	public synchronized boolean isEnabled()
 	{
-		return httpPort != -1;
+		return getHttpPort() != -1;
 	}
 
 	/**
@@ -59,7 +57,7 @@ public class ProxyManager
 	 */
 	public synchronized int getHttpPort()
 	{
-		return httpPort;
+		return server != null ? server.getPort() : -1;
 	}
 
 	/**
