@@ -67,11 +67,6 @@ public class ProxyEvent extends Transaction
 		return attributes.get(key);
 	}
 
-	public synchronized void setAttribute(String key, Object value)
-	{
-		attributes.put(key, value);
-	}
-
 	@SuppressWarnings("unchecked")
 	public synchronized void addToListAttribute(String key, Object value)
 	{

@@ -82,18 +82,8 @@ public class ModelNode
 		modelListeners.add(l);
 	}
 
-	public void removeModelListener(ModelListener l)
-	{
-		modelListeners.remove(l);
-	}
-
 	public void addModelDescendantListener(ModelDescendantListener l)
 	{
 		descendantListeners.add(l);
-	}
-
-	public void removeModelDescendantListener(ModelDescendantListener l)
-	{
-		descendantListeners.remove(l);
 	}
 }
