@@ -43,12 +43,11 @@ public class LocationsTableHelper
 		if(showProtocol && !showPort)
 			table.removeColumn(table.getColumnModel().getColumn(1));
 
+		RowsTableModelAdapter<Location> adapter = new RowsTableModelAdapter<Location>(model);
 		JButton add = new JButton("Add");
 		add.addActionListener(e -> {
-			model.rows.add(model.newRow());
-			int row = model.rows.size() - 1;
-			model.fireTableRowsInserted(row, row);
-			table.editCellAt(row, 0);
+			adapter.addRow(model.newRow());
+			table.editCellAt(model.getRowCount() - 1, 0);
 		});
 		JButton remove = new JButton("Remove");
 		remove.addActionListener(e -> {
@@ -56,8 +55,7 @@ public class LocationsTableHelper
 				table.getCellEditor().cancelCellEditing();
 			int[] selected = table.getSelectedRows();
 			for(int i = selected.length - 1; i >= 0; i--)
-				model.rows.remove(selected[i]);
-			model.fireTableDataChanged();
+				adapter.removeRow(selected[i]);
 		});
 
 		JScrollPane scroll = new JScrollPane(table);
