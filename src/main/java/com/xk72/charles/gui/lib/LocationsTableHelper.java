@@ -47,7 +47,8 @@ public class LocationsTableHelper
 		JButton add = new JButton("Add");
 		add.addActionListener(e -> {
 			adapter.addRow(model.newRow());
-			table.editCellAt(model.getRowCount() - 1, 0);
+			if(table.editCellAt(model.getRowCount() - 1, 0))
+				table.getEditorComponent().requestFocusInWindow();
 		});
 		JButton remove = new JButton("Remove");
 		remove.addActionListener(e -> {
