@@ -106,7 +106,15 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
                         } else
                         {
                             String s = parsedRequestLine.substring(0, i);
-                            int j = Integer.parseInt(parsedRequestLine.substring(i + 1));
+                            int j;
+                            try
+                            {
+                                j = Integer.parseInt(parsedRequestLine.substring(i + 1));
+                            }
+                            catch(NumberFormatException e)
+                            {
+                                throw new ProxyException((new StringBuilder()).append("CONNECT request has an invalid port: ").append(parsedRequestLine).toString());
+                            }
                             proxyevent.setHost(s);
                             proxyevent.setPort(j);
                             // The default port takes the requested port as well; normalizeProtocol
@@ -353,8 +361,7 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
     }
 
     /**
-     * Same reuse rule as relayHttp, except that after a successful exchange the connection is
-     * always returned, whatever process() reports.
+     * Same reuse rule as relayHttp: only a result of 1 from process() keeps the connection.
      */
     private ProxyConnection relayHttps(ProxyEvent proxyevent, ProxyConnection proxyconnection, HttpInputStream httpinputstream, HttpOutputStream httpoutputstream, ConnectionTracker connectiontracker) throws ProxyException, IOException
     {
@@ -383,8 +390,14 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
                 sslremoteconnection.connect(proxyevent);
             }
             HttpExchange exchange = new HttpExchange(context, proxyevent, httpinputstream, httpoutputstream, sslremoteconnection, false, false);
-            exchange.process();
-            return sslremoteconnection;
+            if(exchange.process() == 1)
+            {
+                return sslremoteconnection;
+            } else
+            {
+                sslremoteconnection.close();
+                return null;
+            }
         }
         catch(SocketException socketexception)
         {
@@ -716,6 +729,8 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
                 throw new ProxyException("Malformed request URL \"" + s + "\". Consider enabling Transparent proxying.");
             Fields requestFields = event.getRequestHeader();
             String hostHeader = requestFields.get(HttpConstants.HOST);
+            if(hostHeader == null)
+                throw new ProxyException("Malformed request URL \"" + s + "\" and no Host header");
             s = "http://" + hostHeader + s;
             try
             {

@@ -272,8 +272,10 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                     }
                     return null;
                 } catch (SSLException e) {
-                    connectEvent.setException(e);
-                    proxy.connectFailed(connectEvent);
+                    if (keepAlives == 1) {
+                        connectEvent.setException(e);
+                        proxy.connectFailed(connectEvent);
+                    }
                     return null;
                 }
 

@@ -254,11 +254,17 @@ class ProxyServerTest
 		keys.init(keyStore, new char[0]);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
-		int port = serve(ssl.getServerSocketFactory().createServerSocket(0), (request, body) -> ok("secure " + request.getFirstLine()));
+		int port = serve(ssl.getServerSocketFactory().createServerSocket(0), (request, body) -> ok("secure " + request.getFirstLine()).replaceFirst("\r\n", "\r\nConnection: close\r\n"));
 
-		Response r = request("GET https://localhost:" + port + "/s HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
-		assertEquals("secure GET /s HTTP/1.1", r.body());
-		assertEquals("https://localhost:" + port + "/s", finished.take().getURL());
+		try(Socket s = client())
+		{
+			Response r = exchange(s, "GET https://localhost:" + port + "/s HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
+			assertEquals("secure GET /s HTTP/1.1", r.body());
+			assertEquals("https://localhost:" + port + "/s", finished.take().getURL());
+			// The origin closes its connection, so the proxy closes the client's too.
+			assertEquals("close", r.header().get("Connection"));
+			assertEquals(-1, s.getInputStream().read());
+		}
 	}
 
 	@Test
