@@ -345,6 +345,9 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		}
 		catch (final RuntimeException ex)
 		{
+			statusLabel.setText("");
+			findButton.setEnabled(true);
+			setCursor(null);
 			CharlesContext.getInstance()
 					.error(ex.getMessage());
 		}
