@@ -1,5 +1,6 @@
 package com.xk72.proxy.http;
 
+import com.xk72.amf.AmfConstants;
 import com.xk72.util.HttpUtils;
 import com.xk72.proxy.ErrorPages;
 import com.xk72.proxy.Fields;
@@ -25,6 +26,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
@@ -39,7 +41,7 @@ import java.util.logging.Logger;
  * Serves one client connection. It reads requests in a loop, tunnels CONNECT and relays http and
  * https, keeping one remote connection across requests while it can be reused.
  */
-public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfConstants
+public class HttpProxyHandler extends ProxyHandler implements AmfConstants
 {
     private static final Logger LOG = Logger.getLogger("com.xk72.proxy.http.HttpProxyHandler");
     private static String hostNameIsRawKey = "HttpProxyHandler.HOST_NAME_IS_RAW";
@@ -52,15 +54,15 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
     @Override
     public final void handleConnection(Socket socket)
     {
-        ProxyEvent proxyevent = new ProxyEvent(context);
-        HttpOutputStream httpoutputstream = null;
-        ConnectionTracker connectiontracker = new ConnectionTracker(this, socket);
+        ProxyEvent event = new ProxyEvent(context);
+        HttpOutputStream clientOutput = null;
+        ConnectionTracker connectionTracker = new ConnectionTracker(this, socket);
         try
         {
-            proxyevent.initWithClientSocket(connectiontracker, socket);
+            event.initWithClientSocket(connectionTracker, socket);
 
-            HttpInputStream httpinputstream = new HttpInputStream(new BufferedInputStream(socket.getInputStream()));
-            httpoutputstream = new HttpOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            HttpInputStream clientInput = new HttpInputStream(new BufferedInputStream(socket.getInputStream()));
+            clientOutput = new HttpOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 
             ProxyConnection conn = null;
 
@@ -71,15 +73,15 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
                 // null.
                 do
                 {
-                    if(connectiontracker.isClosing(true))
+                    if(connectionTracker.isClosing(true))
                     {
                         break;
                     }
                     try
                     {
-                        readRequestHeaders(proxyevent, httpinputstream);
+                        readRequestHeaders(event, clientInput);
                     }
-                    catch(EOFException eofexception)
+                    catch(EOFException e)
                     {
                         // EOF while reading a header means the client closed between requests,
                         // which is not an error.
@@ -89,57 +91,57 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
                     {
                         // This runs even when reading fails, so the tracker always learns that
                         // reading the request has finished.
-                        connectiontracker.markRequestRead();
+                        connectionTracker.markRequestRead();
                     }
 
-                    String parsedRequestLine = parseRequestLine(proxyevent);
-                    String requestMethod = proxyevent.getMethod();
+                    String requestUri = parseRequestLine(event);
+                    String requestMethod = event.getMethod();
 
                     if(requestMethod.equals(HttpConstants.CONNECT))
                     {
-                        int i;
                         // The last colon is used so that bracketed IPv6 targets split correctly.
                         // Example: "[::1]:443" gives host "[::1]" and port 443.
-                        if((i = parsedRequestLine.lastIndexOf(':')) == -1)
+                        int colon = requestUri.lastIndexOf(':');
+                        if(colon == -1)
                         {
-                            throw new ProxyException((new StringBuilder()).append("CONNECT request didn't include a port: ").append(parsedRequestLine).toString());
+                            throw new ProxyException((new StringBuilder()).append("CONNECT request didn't include a port: ").append(requestUri).toString());
                         } else
                         {
-                            String s = parsedRequestLine.substring(0, i);
-                            int j;
+                            String host = requestUri.substring(0, colon);
+                            int port;
                             try
                             {
-                                j = Integer.parseInt(parsedRequestLine.substring(i + 1));
+                                port = Integer.parseInt(requestUri.substring(colon + 1));
                             }
                             catch(NumberFormatException e)
                             {
-                                throw new ProxyException((new StringBuilder()).append("CONNECT request has an invalid port: ").append(parsedRequestLine).toString());
+                                throw new ProxyException((new StringBuilder()).append("CONNECT request has an invalid port: ").append(requestUri).toString());
                             }
-                            proxyevent.setHost(s);
-                            proxyevent.setPort(j);
+                            event.setHost(host);
+                            event.setPort(port);
                             // The default port takes the requested port as well; normalizeProtocol
                             // then resets the port to -1 for 80 and 443.
-                            proxyevent.setDefaultPort(j);
-                            conn = tunnel(proxyevent, conn, httpinputstream, httpoutputstream, connectiontracker);
+                            event.setDefaultPort(port);
+                            conn = tunnel(event, conn, clientInput, clientOutput, connectionTracker);
                         }
                     } else
                     {
-                        parseRequestUrl(proxyevent, parsedRequestLine);
-                        context.fireRequestParsed(proxyevent);
-                        onRequestParsed(proxyevent);
-                        context.fireRequestReady(proxyevent);
-                        context.fireRequestSent(proxyevent);
+                        parseRequestUrl(event, requestUri);
+                        context.fireRequestParsed(event);
+                        onRequestParsed(event);
+                        context.fireRequestReady(event);
+                        context.fireRequestSent(event);
                         // The scheme of the absolute URL selects the relay, and only lowercase
                         // "http" and "https" are accepted.
-                        if(proxyevent.getProtocol().equals(HttpConstants.HTTP))
+                        if(event.getProtocol().equals(HttpConstants.HTTP))
                         {
-                            conn = relayHttp(proxyevent, conn, httpinputstream, httpoutputstream, connectiontracker);
-                        } else if(proxyevent.getProtocol().equals(HttpConstants.HTTPS))
+                            conn = relayHttp(event, conn, clientInput, clientOutput, connectionTracker);
+                        } else if(event.getProtocol().equals(HttpConstants.HTTPS))
                         {
-                            conn = relayHttps(proxyevent, conn, httpinputstream, httpoutputstream, connectiontracker);
+                            conn = relayHttps(event, conn, clientInput, clientOutput, connectionTracker);
                         } else
                         {
-                            throw new ProxyException((new StringBuilder()).append("Unsupported protocol \"").append(proxyevent.getProtocol()).append("\" in request \"").append(parsedRequestLine).append("\"").toString());
+                            throw new ProxyException((new StringBuilder()).append("Unsupported protocol \"").append(event.getProtocol()).append("\" in request \"").append(requestUri).append("\"").toString());
                         }
                     }
 
@@ -150,11 +152,11 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
                         break;
                     }
                     // Another transaction, reuse our socket connection and keep-alive to the remote host.
-                    ProxyEvent proxyevent1 = proxyevent;
+                    ProxyEvent previous = event;
                     // Each request gets a fresh event, linked to the previous one through
                     // initWithTransaction.
-                    proxyevent = new ProxyEvent(context);
-                    proxyevent.initWithTransaction(connectiontracker, proxyevent1);
+                    event = new ProxyEvent(context);
+                    event.initWithTransaction(connectionTracker, previous);
                 } while(true);
             } finally
             {
@@ -178,114 +180,114 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
             ///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
         }
-        catch(UnknownHostException unknownhostexception)
+        catch(UnknownHostException e)
         {
             // These IOException subclasses must stay ahead of the SocketException and IOException
             // handlers, or they would never reach their own error keys. The key also tells whether
             // an external proxy was involved.
-            reportError(proxyevent, httpoutputstream, unknownhostexception, context.usesExternalProxy(proxyevent.getHost(), proxyevent.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
+            reportError(event, clientOutput, e, context.usesExternalProxy(event.getHost(), event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
             return;
         }
-        catch(ConnectException connectexception)
+        catch(ConnectException e)
         {
-            reportError(proxyevent, httpoutputstream, connectexception, context.usesExternalProxy(proxyevent.getHost(), proxyevent.getProtocol()) ? "connect.externalproxy" : "connect");
+            reportError(event, clientOutput, e, context.usesExternalProxy(event.getHost(), event.getProtocol()) ? "connect.externalproxy" : "connect");
             return;
         }
-        catch(NoRouteToHostException noroutetohostexception)
+        catch(NoRouteToHostException e)
         {
-            reportError(proxyevent, httpoutputstream, noroutetohostexception, context.usesExternalProxy(proxyevent.getHost(), proxyevent.getProtocol()) ? "connect.externalproxy" : "connect");
+            reportError(event, clientOutput, e, context.usesExternalProxy(event.getHost(), event.getProtocol()) ? "connect.externalproxy" : "connect");
             return;
         }
-        catch(ProxyAbortException proxyabortexception)
+        catch(ProxyAbortException e)
         {
             // An abort writes no error page and is reported as aborted.
-            reportError(proxyevent, null, proxyabortexception, null, true);
+            reportError(event, null, e, null, true);
             return;
         }
-        catch(ProxyDenyException proxydenyexception)
+        catch(ProxyDenyException e)
         {
             // A denial sends a 403 page with key "deny" and is reported as aborted, not failed.
-            reportError(proxyevent, httpoutputstream, proxydenyexception, 403, "deny", true);
+            reportError(event, clientOutput, e, HttpURLConnection.HTTP_FORBIDDEN, "deny", true);
             return;
         }
-        catch(ProxyException proxyexception)
+        catch(ProxyException e)
         {
-            reportError(proxyevent, httpoutputstream, proxyexception);
+            reportError(event, clientOutput, e);
             return;
         }
-        catch(RemoteServerClosedConnectionException remoteserverclosedconnectionexception)
+        catch(RemoteServerClosedConnectionException e)
         {
             // No error page is written to the client when the remote server closed the connection.
-            reportError(proxyevent, null, remoteserverclosedconnectionexception);
+            reportError(event, null, e);
             return;
         }
-        catch(SocketException socketexception)
+        catch(SocketException e)
         {
             try
             {
                 // A reset is treated as a normal end of the transaction; any other socket error
                 // gets the 503 page.
-                handleSocketReset(proxyevent, socketexception);
+                handleSocketReset(event, e);
             }
-            catch(SocketException socketexception2)
+            catch(SocketException socketException)
             {
-                reportError(proxyevent, httpoutputstream, socketexception2);
+                reportError(event, clientOutput, socketException);
             }
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             try
             {
-                handleConnectionReset(proxyevent, ioexception);
+                handleConnectionReset(event, e);
             }
-            catch(IOException ioexception2)
+            catch(IOException ioException)
             {
-                reportError(proxyevent, httpoutputstream, ioexception);
+                reportError(event, clientOutput, e);
             }
             return;
         }
     }
 
-    protected final void reportError(ProxyEvent proxyevent, HttpOutputStream httpoutputstream, Exception exception)
+    protected final void reportError(ProxyEvent event, HttpOutputStream clientOutput, Exception exception)
     {
-        reportError(proxyevent, httpoutputstream, exception, null);
+        reportError(event, clientOutput, exception, null);
     }
 
-    protected final void reportError(ProxyEvent proxyevent, HttpOutputStream httpoutputstream, Exception exception, String s)
+    protected final void reportError(ProxyEvent event, HttpOutputStream clientOutput, Exception exception, String key)
     {
-        reportError(proxyevent, httpoutputstream, exception, 503, s, false);
+        reportError(event, clientOutput, exception, HttpURLConnection.HTTP_UNAVAILABLE, key, false);
     }
 
-    protected final void reportError(ProxyEvent proxyevent, HttpOutputStream httpoutputstream, Exception exception, String s, boolean flag)
+    protected final void reportError(ProxyEvent event, HttpOutputStream clientOutput, Exception exception, String key, boolean aborted)
     {
-        reportError(proxyevent, null, exception, 503, null, true);
+        reportError(event, null, exception, HttpURLConnection.HTTP_UNAVAILABLE, null, true);
     }
 
     /**
-     * i is the status of the error page, s its key, and flag chooses aborted over failed. Nothing
-     * happens when no request start time was recorded, so a connection that failed before any
+     * status is the status of the error page, key its key, and aborted chooses aborted over
+     * failed. Nothing happens when no request start time was recorded, so a connection that failed before any
      * header produces no event.
      */
-    protected final void reportError(ProxyEvent proxyevent, HttpOutputStream httpoutputstream, Exception exception, int i, String s, boolean flag)
+    protected final void reportError(ProxyEvent event, HttpOutputStream clientOutput, Exception exception, int status, String key, boolean aborted)
     {
-        if(proxyevent.getStartTime() == null)
+        if(event.getStartTime() == null)
         {
             return;
         }
-        markTransactionEnd(proxyevent);
-        if(httpoutputstream != null)
+        markTransactionEnd(event);
+        if(clientOutput != null)
         {
-            ErrorPages.sendErrorPage(i, s, exception, httpoutputstream);
+            ErrorPages.sendErrorPage(status, key, exception, clientOutput);
         }
-        proxyevent.setException(exception);
-        if(flag)
+        event.setException(exception);
+        if(aborted)
         {
-            context.fireTransactionAborted(proxyevent);
+            context.fireTransactionAborted(event);
             return;
         } else
         {
-            context.fireTransactionFailed(proxyevent);
+            context.fireTransactionFailed(event);
             return;
         }
     }
@@ -295,67 +297,67 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
      * returns the connection when process() yields 1 and null otherwise. On any exception the
      * connection is closed before rethrowing.
      */
-    private ProxyConnection relayHttp(ProxyEvent proxyevent, ProxyConnection proxyconnection, HttpInputStream httpinputstream, HttpOutputStream httpoutputstream, ConnectionTracker connectiontracker) throws ProxyException, IOException
+    private ProxyConnection relayHttp(ProxyEvent event, ProxyConnection connection, HttpInputStream clientInput, HttpOutputStream clientOutput, ConnectionTracker connectionTracker) throws ProxyException, IOException
     {
-        HttpRemoteConnection httpremoteconnection;
-        if(proxyconnection instanceof HttpRemoteConnection)
+        HttpRemoteConnection remote;
+        if(connection instanceof HttpRemoteConnection)
         {
-            proxyevent.setKeptAlive(true);
-            httpremoteconnection = (HttpRemoteConnection)proxyconnection;
+            event.setKeptAlive(true);
+            remote = (HttpRemoteConnection)connection;
             // A connection that cannot serve this event is closed, so the isConnected check below
             // connects again instead of reusing it.
-            if(httpremoteconnection.needsNewConnection(proxyevent))
+            if(remote.needsNewConnection(event))
             {
-                httpremoteconnection.close();
+                remote.close();
             }
         } else
         {
-            if(proxyconnection != null)
+            if(connection != null)
             {
-                proxyconnection.close();
+                connection.close();
             }
-            httpremoteconnection = new HttpRemoteConnection(context);
+            remote = new HttpRemoteConnection(context);
         }
-        connectiontracker.setConnection(httpremoteconnection);
+        connectionTracker.setConnection(remote);
         try
         {
-            if(!httpremoteconnection.isConnected())
+            if(!remote.isConnected())
             {
-                httpremoteconnection.connect(proxyevent);
+                remote.connect(event);
             } else
             {
-                httpremoteconnection.reuse(proxyevent);
+                remote.reuse(event);
             }
-            httpremoteconnection.startRequest();
-            HttpExchange connection = new HttpExchange(context, proxyevent, httpinputstream, httpoutputstream, httpremoteconnection, context.usesExternalProxy(proxyevent.getHost(), proxyevent.getProtocol()), context.isTransparentMode());
+            remote.startRequest();
+            HttpExchange exchange = new HttpExchange(context, event, clientInput, clientOutput, remote, context.usesExternalProxy(event.getHost(), event.getProtocol()), context.isTransparentMode());
             // Only a result of 1 keeps the remote connection for the next request.
-            if(connection.process() == 1)
+            if(exchange.process() == 1)
             {
-                return httpremoteconnection;
+                return remote;
             } else
             {
-                httpremoteconnection.close();
+                remote.close();
                 return null;
             }
         }
         catch(SocketException ex)
         {
-            httpremoteconnection.close();
+            remote.close();
             throw ex;
         }
         catch(UnknownHostException ex)
         {
-            httpremoteconnection.close();
+            remote.close();
             throw ex;
         }
         catch(IOException ex)
         {
-            httpremoteconnection.close();
+            remote.close();
             throw ex;
         }
         catch(ProxyException ex)
         {
-            httpremoteconnection.close();
+            remote.close();
             throw ex;
         }
     }
@@ -363,102 +365,102 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
     /**
      * Same reuse rule as relayHttp: only a result of 1 from process() keeps the connection.
      */
-    private ProxyConnection relayHttps(ProxyEvent proxyevent, ProxyConnection proxyconnection, HttpInputStream httpinputstream, HttpOutputStream httpoutputstream, ConnectionTracker connectiontracker) throws ProxyException, IOException
+    private ProxyConnection relayHttps(ProxyEvent event, ProxyConnection connection, HttpInputStream clientInput, HttpOutputStream clientOutput, ConnectionTracker connectionTracker) throws ProxyException, IOException
     {
-        SSLRemoteConnection sslremoteconnection;
-        if(proxyconnection instanceof SSLRemoteConnection)
+        SSLRemoteConnection remote;
+        if(connection instanceof SSLRemoteConnection)
         {
-            proxyevent.setKeptAlive(true);
-            sslremoteconnection = (SSLRemoteConnection)proxyconnection;
-            if(sslremoteconnection.needsNewConnection(proxyevent))
-            {
-                sslremoteconnection.close();
-            }
-        } else
-        {
-            if(proxyconnection != null)
-            {
-                proxyconnection.close();
-            }
-            sslremoteconnection = new SSLRemoteConnection(context, proxyevent);
-        }
-        connectiontracker.setConnection(sslremoteconnection);
-        try
-        {
-            if(!sslremoteconnection.isConnected())
-            {
-                sslremoteconnection.connect(proxyevent);
-            }
-            HttpExchange exchange = new HttpExchange(context, proxyevent, httpinputstream, httpoutputstream, sslremoteconnection, false, false);
-            if(exchange.process() == 1)
-            {
-                return sslremoteconnection;
-            } else
-            {
-                sslremoteconnection.close();
-                return null;
-            }
-        }
-        catch(SocketException socketexception)
-        {
-            sslremoteconnection.close();
-            throw socketexception;
-        }
-        catch(IOException ioexception)
-        {
-            sslremoteconnection.close();
-            throw ioexception;
-        }
-        catch(ProxyException proxyexception)
-        {
-            sslremoteconnection.close();
-            throw proxyexception;
-        }
-    }
-
-    @SneakyThrows
-    protected ProxyConnection tunnel(ProxyEvent proxyevent, ProxyConnection proxyconnection, HttpInputStream httpinputstream, HttpOutputStream httpoutputstream, ConnectionTracker connectiontracker)
-    {
-        StreamPump sclientpump;
-        StreamPump sremotepump;
-        proxyevent.setTunnel(true);
-
-        // normalizeProtocol runs before the listeners fire, so they already see the scheme and
-        // port derived from 80 or 443.
-        normalizeProtocol(proxyevent);
-
-        context.fireRequestParsed(proxyevent);
-        context.fireRequestReady(proxyevent);
-        context.fireRequestSent(proxyevent);
-
-        // Create an upstream ProxyConnection
-        ConnectRemoteConnection remote = null;
-        if(proxyconnection instanceof ConnectRemoteConnection)
-        {
-            remote = (ConnectRemoteConnection) proxyconnection;
-            if(remote.needsNewConnection(proxyevent))
+            event.setKeptAlive(true);
+            remote = (SSLRemoteConnection)connection;
+            if(remote.needsNewConnection(event))
             {
                 remote.close();
             }
         } else
         {
-            if(proxyconnection != null)
+            if(connection != null)
             {
-                proxyconnection.close();
+                connection.close();
+            }
+            remote = new SSLRemoteConnection(context, event);
+        }
+        connectionTracker.setConnection(remote);
+        try
+        {
+            if(!remote.isConnected())
+            {
+                remote.connect(event);
+            }
+            HttpExchange exchange = new HttpExchange(context, event, clientInput, clientOutput, remote, false, false);
+            if(exchange.process() == 1)
+            {
+                return remote;
+            } else
+            {
+                remote.close();
+                return null;
+            }
+        }
+        catch(SocketException e)
+        {
+            remote.close();
+            throw e;
+        }
+        catch(IOException e)
+        {
+            remote.close();
+            throw e;
+        }
+        catch(ProxyException e)
+        {
+            remote.close();
+            throw e;
+        }
+    }
+
+    @SneakyThrows
+    protected ProxyConnection tunnel(ProxyEvent event, ProxyConnection connection, HttpInputStream clientInput, HttpOutputStream clientOutput, ConnectionTracker connectionTracker)
+    {
+        StreamPump clientPump;
+        StreamPump remotePump;
+        event.setTunnel(true);
+
+        // normalizeProtocol runs before the listeners fire, so they already see the scheme and
+        // port derived from 80 or 443.
+        normalizeProtocol(event);
+
+        context.fireRequestParsed(event);
+        context.fireRequestReady(event);
+        context.fireRequestSent(event);
+
+        // Create an upstream ProxyConnection
+        ConnectRemoteConnection remote = null;
+        if(connection instanceof ConnectRemoteConnection)
+        {
+            remote = (ConnectRemoteConnection) connection;
+            if(remote.needsNewConnection(event))
+            {
+                remote.close();
+            }
+        } else
+        {
+            if(connection != null)
+            {
+                connection.close();
             }
             remote = new ConnectRemoteConnection(context);
         }
-        connectiontracker.setConnection(remote);
+        connectionTracker.setConnection(remote);
 
         try
         {
-            remote.connect(proxyevent);
+            remote.connect(event);
         } catch(ConnectRemoteConnection.ExternalProxyNegotiationException e)
         {
             // The proxy's refusal, for example a 407 with its headers, goes to the client byte for
             // byte.
-            httpoutputstream.write(e.getBuffer());
-            httpoutputstream.flush();
+            clientOutput.write(e.getBuffer());
+            clientOutput.flush();
 
             // Return the remote connection, as it may be reused
             return remote;
@@ -470,84 +472,84 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
             // either case the tunnel starts right after this point.
             if(!context.isTransparentMode())
             {
-                httpoutputstream.writeString("HTTP/1.0 200 Connection established\r\n\r\n");
-                httpoutputstream.flush();
+                clientOutput.writeString("HTTP/1.0 200 Connection established\r\n\r\n");
+                clientOutput.flush();
             }
 
-            OutputStream outputStream = remote.getOutputStream();
-            HttpInputStream httpInputStream = remote.getInputStream();
+            OutputStream remoteOutput = remote.getOutputStream();
+            HttpInputStream remoteInput = remote.getInputStream();
 
-            sclientpump = new ClientPump(httpinputstream, outputStream, context, proxyevent);
-            sremotepump = new RemotePump(httpInputStream, httpoutputstream, context, proxyevent);
-            sclientpump.startPumping();
-            sremotepump.startPumping();
+            clientPump = new ClientPump(clientInput, remoteOutput, context, event);
+            remotePump = new RemotePump(remoteInput, clientOutput, context, event);
+            clientPump.startPumping();
+            remotePump.startPumping();
             // The monitors are always taken remote first, then client. Each wait lasts at most 100
             // ms and releases only the monitor it waits on, so the pump state is re-checked at
             // least every 200 ms. Interrupts are ignored and the loop continues.
-            synchronized(sremotepump)
+            synchronized(remotePump)
             {
-                synchronized(sclientpump)
+                synchronized(clientPump)
                 {
-                    while(sremotepump.isPumping() && sclientpump.isPumping())
+                    while(remotePump.isPumping() && clientPump.isPumping())
                     {
                         // true means the tracker is closing, and the tunnel is left after any
                         // remaining traffic has been drained.
-                        if(relayTunnelData(sremotepump, sclientpump, connectiontracker))
+                        if(relayTunnelData(remotePump, clientPump, connectionTracker))
                         {
                             break;
                         }
 
                         try
                         {
-                            sremotepump.wait(100L);
+                            remotePump.wait(100L);
                         }
                         catch(InterruptedException e) { }
                         try
                         {
-                            sclientpump.wait(100L);
+                            clientPump.wait(100L);
                         }
                         catch(InterruptedException e) { }
                     }
                 }
             }
             // Both pumps are stopped whichever one ended first.
-            sremotepump.stopPumping();
-            sclientpump.stopPumping();
+            remotePump.stopPumping();
+            clientPump.stopPumping();
 
             // Examine the connection for exceptions
-            if(sremotepump.getException() != null)
+            if(remotePump.getException() != null)
             {
                 // Consider this transaction an error if no bytes were transferred from the remote server to the client;
                 // otherwise only log it, unless the connection is closing or it was a connection reset
-                if(proxyevent.getResponseSize() == 0L)
-                    throw sremotepump.getException();
+                if(event.getResponseSize() == 0L)
+                    throw remotePump.getException();
                 else
-                if(!connectiontracker.isClosed() && !isConnectionReset(sremotepump.getException()))
-                    LOG.log(Level.WARNING, (new StringBuilder()).append(proxyevent).append(": ").append(sremotepump.getException()).toString(), sremotepump.getException());
+                if(!connectionTracker.isClosed() && !isConnectionReset(remotePump.getException()))
+                    LOG.log(Level.WARNING, (new StringBuilder()).append(event).append(": ").append(remotePump.getException()).toString(), remotePump.getException());
             }
 
-            proxyevent.setReceivingBuffer(null);
-            proxyevent.setReceivingBufferLength(0);
-            context.fireResponseStarted(proxyevent);
-            outputStream.flush();
+            event.setReceivingBuffer(null);
+            event.setReceivingBufferLength(0);
+            context.fireResponseStarted(event);
+            remoteOutput.flush();
 
             // Mock a response HTTP header
-            proxyevent.setResponseHeader(new HttpFields());
-            context.fireResponseHeader(proxyevent);
+            event.setResponseHeader(new HttpFields());
+            context.fireResponseHeader(event);
 
-            proxyevent.setEndTime(new Date());
-            proxyevent.setReceivingBuffer(null);
-            proxyevent.setReceivingBufferLength(0);
-            context.fireResponseComplete(proxyevent);
-            context.fireTransactionComplete(proxyevent);
-            httpoutputstream.flush();
+            event.setEndTime(new Date());
+            event.setReceivingBuffer(null);
+            event.setReceivingBufferLength(0);
+            context.fireResponseComplete(event);
+            context.fireTransactionComplete(event);
+            clientOutput.flush();
 
             // Return a null to indicate "this tunnel is now closed".
             return null;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw ioexception;
+            throw e;
         }
         finally
         {
@@ -581,15 +583,15 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
      * Returns true only when the tracker is closing. Before returning, it keeps polling both pumps
      * in 250 ms steps until either pump stops or the client shows no activity since the last poll.
      */
-    private static boolean relayTunnelData(StreamPump sremotepump, StreamPump sclientpump, ConnectionTracker connectiontracker)
+    private static boolean relayTunnelData(StreamPump remotePump, StreamPump clientPump, ConnectionTracker connectionTracker)
     {
-        if(connectiontracker.isClosing(false))
+        if(connectionTracker.isClosing(false))
         {
-            while(sremotepump.isPumping() && sclientpump.isPumping())
+            while(remotePump.isPumping() && clientPump.isPumping())
             {
-                long l = sclientpump.pollActivity(250L);
-                sremotepump.pollActivitySince(250L, l);
-                if(sclientpump.isIdleSince(l))
+                long clientActivity = clientPump.pollActivity(250L);
+                remotePump.pollActivitySince(250L, clientActivity);
+                if(clientPump.isIdleSince(clientActivity))
                 {
                     break;
                 }
@@ -606,20 +608,20 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
      * Matching is done on message text. Reset and broken-pipe messages count, and a null message
      * never matches.
      */
-    private static boolean isConnectionReset(IOException ioexception)
+    private static boolean isConnectionReset(IOException e)
     {
-        String s;
-        if((s = ioexception.getMessage()) != null)
+        String message = e.getMessage();
+        if(message != null)
         {
-            if(s.indexOf("Connection reset by peer") != -1)
+            if(message.indexOf("Connection reset by peer") != -1)
             {
                 return true;
             }
-            if(s.indexOf("Connection reset") != -1)
+            if(message.indexOf("Connection reset") != -1)
             {
                 return true;
             }
-            if(s.indexOf("Broken pipe") != -1)
+            if(message.indexOf("Broken pipe") != -1)
             {
                 return true;
             }
@@ -645,10 +647,10 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
     /**
      * Unlike the IOException overload, this one does not count "Broken pipe" as a reset.
      */
-    private static boolean isConnectionReset(SocketException socketexception)
+    private static boolean isConnectionReset(SocketException e)
     {
-        String s;
-        if((s = socketexception.getMessage()) != null && (s.indexOf("Connection reset by peer") != -1 || s.indexOf("Connection reset") != -1))
+        String message = e.getMessage();
+        if(message != null && (message.indexOf("Connection reset by peer") != -1 || message.indexOf("Connection reset") != -1))
         {
             return true;
         } else
@@ -715,30 +717,30 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
      * <p/>
      * The "Host" header may also be parsed if necessary.
      */
-    protected void parseRequestUrl(ProxyEvent event, String s) throws ProxyException
+    protected void parseRequestUrl(ProxyEvent event, String requestUri) throws ProxyException
     {
         URL url;
         try
         {
-            url = new URL(s);
+            url = new URL(requestUri);
         } catch(MalformedURLException ex)
         {
-            if(!s.startsWith("/"))
-                throw new ProxyException("Malformed request URL \"" + s + "\"");
+            if(!requestUri.startsWith("/"))
+                throw new ProxyException("Malformed request URL \"" + requestUri + "\"");
             if(!context.isTransparentMode() && !context.isTransparentProxyingEnabled())
-                throw new ProxyException("Malformed request URL \"" + s + "\". Consider enabling Transparent proxying.");
+                throw new ProxyException("Malformed request URL \"" + requestUri + "\". Consider enabling Transparent proxying.");
             Fields requestFields = event.getRequestHeader();
             String hostHeader = requestFields.get(HttpConstants.HOST);
             if(hostHeader == null)
-                throw new ProxyException("Malformed request URL \"" + s + "\" and no Host header");
-            s = "http://" + hostHeader + s;
+                throw new ProxyException("Malformed request URL \"" + requestUri + "\" and no Host header");
+            requestUri = "http://" + hostHeader + requestUri;
             try
             {
-                url = new URL(s);
+                url = new URL(requestUri);
             }
             catch(MalformedURLException e)
             {
-                throw new ProxyException("Malformed request URL \"" + s + "\"");
+                throw new ProxyException("Malformed request URL \"" + requestUri + "\"");
             }
         }
         String protocol = url.getProtocol();
@@ -771,7 +773,7 @@ public class HttpProxyHandler extends ProxyHandler implements com.xk72.amf.AmfCo
      * Hook for subclasses, called after fireRequestParsed and before fireRequestReady. The default
      * does nothing.
      */
-    protected void onRequestParsed(ProxyEvent proxyevent)
+    protected void onRequestParsed(ProxyEvent event)
     {
     }
 
