@@ -2,6 +2,7 @@ package com.xk72.proxy.http;
 
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
+import com.xk72.proxy.core.ProxyContext;
 import com.xk72.proxy.io.HttpOutputStream;
 
 import java.io.ByteArrayOutputStream;
@@ -21,9 +22,9 @@ public class ConnectRemoteConnection extends HttpRemoteConnection
      */
     protected boolean negotiating;
 
-    public ConnectRemoteConnection(com.xk72.proxy.core.ProxyContext proxysettings)
+    public ConnectRemoteConnection(ProxyContext context)
     {
-        super(proxysettings);
+        super(context);
     }
 
     @Override
@@ -42,10 +43,10 @@ public class ConnectRemoteConnection extends HttpRemoteConnection
     }
 
     /**
-     * event supplies the target host, port, method and version. event1 supplies the request header
-     * to copy and receives the proxy's response. connect() passes the same event for both.
+     * event supplies the target host, port, method and version. requestEvent supplies the request
+     * header to copy and receives the proxy's response. connect() passes the same event for both.
      */
-    protected final void connectThroughProxy(ProxyEvent event, ProxyEvent event1) throws ProxyException, IOException
+    protected final void connectThroughProxy(ProxyEvent event, ProxyEvent requestEvent) throws ProxyException, IOException
     {
         if(!isConnected())
         {
@@ -62,85 +63,82 @@ public class ConnectRemoteConnection extends HttpRemoteConnection
             negotiating = true;
             try
             {
-                ProxyEvent proxyevent = event1;
-                ProxyEvent proxyevent2 = event;
-                ConnectRemoteConnection remoteconnection = this;
                 // Direct connections need no handshake and return with the socket already open.
-                if(!remoteconnection.context.usesExternalProxy(proxyevent2.getHost(), proxyevent2.getProtocol()))
+                if(!context.usesExternalProxy(event.getHost(), event.getProtocol()))
                 {
                     return;
                 }
-                if(!proxyevent2.getMethod().equalsIgnoreCase("CONNECT"))
+                if(!event.getMethod().equalsIgnoreCase(HttpConstants.CONNECT))
                 {
                     return;
                 }
-                String s = proxyevent2.getHost();
+                String host = event.getHost();
                 // A resolved address is preferred over the host name, so the proxy is asked to
                 // connect to that exact IP.
-                if(proxyevent2.getRemoteAddress() != null)
+                if(event.getRemoteAddress() != null)
                 {
-                    s = proxyevent2.getRemoteAddress().getHostAddress();
+                    host = event.getRemoteAddress().getHostAddress();
                 }
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                ByteArrayOutputStream proxyResponse = new ByteArrayOutputStream();
                 // The proxy's response is relayed into a memory buffer rather than to the client,
                 // so it can be carried out in the exception below.
-                HttpExchange httpexchange = new HttpExchange(remoteconnection.context, proxyevent, null, new HttpOutputStream(bytearrayoutputstream), remoteconnection, true, false);
-                HttpFields httpfields = (HttpFields)proxyevent.getRequestHeader().clone();
-                httpfields.setFirstLine((new StringBuilder()).append("CONNECT ").append(s).append(":").append(proxyevent2.getPortOrDefault()).append(" ").append(proxyevent2.getProtocolVersion()).toString());
-                httpexchange.writeRequestHeader(httpfields, true);
-                HttpFields httpfields1 = httpexchange.readResponseHeader(true);
-                int i = httpfields1.getResponseStatus();
+                HttpExchange exchange = new HttpExchange(context, requestEvent, null, new HttpOutputStream(proxyResponse), this, true, false);
+                HttpFields request = (HttpFields)requestEvent.getRequestHeader().clone();
+                request.setFirstLine((new StringBuilder()).append("CONNECT ").append(host).append(":").append(event.getPortOrDefault()).append(" ").append(event.getProtocolVersion()).toString());
+                exchange.writeRequestHeader(request, true);
+                HttpFields response = exchange.readResponseHeader(true);
+                int status = response.getResponseStatus();
                 // A 200 status means the tunnel is open, and the method returns normally. Any
                 // other final status ends in ExternalProxyNegotiationException.
-                if(i != HttpConstants.STATUS_OK)
+                if(status != HttpConstants.STATUS_OK)
                 {
                     // -1 means no status line could be read from the proxy.
-                    if(i == -1)
+                    if(status == -1)
                     {
                         throw new IOException("External proxy closed the connection before a response was received");
                     }
                     // Authentication is attempted only when the request carried no
                     // Proxy-Authorization, so credentials the proxy has already rejected are not
                     // retried here.
-                    boolean flag = HttpAuthChecks.hasProxyAuthorization(httpfields);
-                    if(i == 407 && !flag)
+                    boolean hasCredentials = HttpAuthChecks.hasProxyAuthorization(request);
+                    if(status == HttpConstants.STATUS_PROXY_AUTH_REQUIRED && !hasCredentials)
                     {
                         // The second argument is true unless the proxy answered with
                         // Proxy-Connection exactly equal to "Keep-alive" (a case-sensitive
                         // compare). If authentication succeeds, the method returns without an
                         // exception, as for 200.
-                        if(httpexchange.handleProxyAuthentication(httpfields, httpfields1.get(HttpConstants.PROXY_CONNECTION) == null || !httpfields1.get(HttpConstants.PROXY_CONNECTION).equals(HttpConstants.KEEP_ALIVE), httpfields1))
+                        if(exchange.handleProxyAuthentication(request, response.get(HttpConstants.PROXY_CONNECTION) == null || !response.get(HttpConstants.PROXY_CONNECTION).equals(HttpConstants.KEEP_ALIVE), response))
                         {
                             return;
                         }
                         // A response header stored on the event during the authentication attempt
                         // replaces the original 407 header.
-                        if(proxyevent.getResponseHeader() != null)
+                        if(requestEvent.getResponseHeader() != null)
                         {
-                            httpfields1 = (HttpFields)proxyevent.getResponseHeader();
+                            response = (HttpFields)requestEvent.getResponseHeader();
                         }
                     }
 
                     // The full listener sequence is fired so that the refused CONNECT is recorded
                     // as a complete transaction.
-                    remoteconnection.context.fireRequestSent(proxyevent);
-                    remoteconnection.context.fireResponseStarted(proxyevent);
-                    proxyevent.setResponseHeader(httpfields1);
-                    remoteconnection.context.fireResponseHeader(proxyevent);
-                    boolean flag1 = httpexchange.relayResponse(httpfields, httpfields1, false, false);
-                    proxyevent.setReceivingBuffer(null);
-                    proxyevent.setReceivingBufferLength(0);
-                    remoteconnection.context.fireResponseComplete(proxyevent);
-                    remoteconnection.context.fireTransactionComplete(proxyevent);
+                    context.fireRequestSent(requestEvent);
+                    context.fireResponseStarted(requestEvent);
+                    requestEvent.setResponseHeader(response);
+                    context.fireResponseHeader(requestEvent);
+                    boolean closeConnection = exchange.relayResponse(request, response, false, false);
+                    requestEvent.setReceivingBuffer(null);
+                    requestEvent.setReceivingBufferLength(0);
+                    context.fireResponseComplete(requestEvent);
+                    context.fireTransactionComplete(requestEvent);
                     // The connection is closed when relayResponse returns true; otherwise it stays
                     // open for the caller to reuse.
-                    if(flag1)
+                    if(closeConnection)
                     {
-                        remoteconnection.close();
+                        close();
                     }
 
                     // Save the buffer so we can return it to the client
-                    byte[] buffer = bytearrayoutputstream.toByteArray();
+                    byte[] buffer = proxyResponse.toByteArray();
                     // The caller writes these bytes to the client as the answer to its CONNECT.
                     throw new ExternalProxyNegotiationException(buffer);
                 }
@@ -157,64 +155,63 @@ public class ConnectRemoteConnection extends HttpRemoteConnection
      * Performs the same external-proxy CONNECT handshake as connectThroughProxy, on this
      * connection's context, but without the negotiating guard or opening the socket.
      */
-    private void sendConnectRequest(ProxyEvent event, ProxyEvent event1) throws ProxyException, IOException
+    private void sendConnectRequest(ProxyEvent event, ProxyEvent requestEvent) throws ProxyException, IOException
     {
         if(!context.usesExternalProxy(event.getHost(), event.getProtocol()))
         {
             return;
         }
-        if(!event.getMethod().equalsIgnoreCase("CONNECT"))
+        if(!event.getMethod().equalsIgnoreCase(HttpConstants.CONNECT))
         {
             return;
         }
-        String s = event.getHost();
+        String host = event.getHost();
         if(event.getRemoteAddress() != null)
         {
-            s = event.getRemoteAddress().getHostAddress();
+            host = event.getRemoteAddress().getHostAddress();
         }
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        HttpExchange httpexchange = new HttpExchange(context, event1, null, new HttpOutputStream(bytearrayoutputstream), this, true, false);
-        HttpFields httpfields = (HttpFields)event1.getRequestHeader().clone();
-        httpfields.setFirstLine((new StringBuilder()).append("CONNECT ").append(s).append(":").append(event.getPortOrDefault()).append(" ").append(event.getProtocolVersion()).toString());
-        httpexchange.writeRequestHeader(httpfields, true);
-        HttpFields httpfields1 = httpexchange.readResponseHeader(true);
-        int i = httpfields1.getResponseStatus();
-        if(i != HttpConstants.STATUS_OK)
+        ByteArrayOutputStream proxyResponse = new ByteArrayOutputStream();
+        HttpExchange exchange = new HttpExchange(context, requestEvent, null, new HttpOutputStream(proxyResponse), this, true, false);
+        HttpFields request = (HttpFields)requestEvent.getRequestHeader().clone();
+        request.setFirstLine((new StringBuilder()).append("CONNECT ").append(host).append(":").append(event.getPortOrDefault()).append(" ").append(event.getProtocolVersion()).toString());
+        exchange.writeRequestHeader(request, true);
+        HttpFields response = exchange.readResponseHeader(true);
+        int status = response.getResponseStatus();
+        if(status != HttpConstants.STATUS_OK)
         {
-            if(i == -1)
+            if(status == -1)
             {
                 throw new IOException("External proxy closed the connection before a response was received");
             }
-            boolean flag = HttpAuthChecks.hasProxyAuthorization(httpfields);
-            // 407 here is the same status that connectThroughProxy checks as a literal.
-            if(i == HttpConstants.STATUS_PROXY_AUTH_REQUIRED && !flag)
+            boolean hasCredentials = HttpAuthChecks.hasProxyAuthorization(request);
+            if(status == HttpConstants.STATUS_PROXY_AUTH_REQUIRED && !hasCredentials)
             {
-                if(httpexchange.handleProxyAuthentication(httpfields, httpfields1.get(HttpConstants.PROXY_CONNECTION) == null || !httpfields1.get(HttpConstants.PROXY_CONNECTION).equals(HttpConstants.KEEP_ALIVE), httpfields1))
+                if(exchange.handleProxyAuthentication(request, response.get(HttpConstants.PROXY_CONNECTION) == null || !response.get(HttpConstants.PROXY_CONNECTION).equals(HttpConstants.KEEP_ALIVE), response))
                 {
                     return;
                 }
-                if(event1.getResponseHeader() != null)
+                if(requestEvent.getResponseHeader() != null)
                 {
-                    httpfields1 = (HttpFields)event1.getResponseHeader();
+                    response = (HttpFields)requestEvent.getResponseHeader();
                 }
             }
 
-            context.fireRequestSent(event1);
-            context.fireResponseStarted(event1);
-            event1.setResponseHeader(httpfields1);
-            context.fireResponseHeader(event1);
-            boolean flag1 = httpexchange.relayResponse(httpfields, httpfields1, false, false);
-            event1.setReceivingBuffer(null);
-            event1.setReceivingBufferLength(0);
-            context.fireResponseComplete(event1);
-            context.fireTransactionComplete(event1);
-            if(flag1)
+            context.fireRequestSent(requestEvent);
+            context.fireResponseStarted(requestEvent);
+            requestEvent.setResponseHeader(response);
+            context.fireResponseHeader(requestEvent);
+            boolean closeConnection = exchange.relayResponse(request, response, false, false);
+            requestEvent.setReceivingBuffer(null);
+            requestEvent.setReceivingBufferLength(0);
+            context.fireResponseComplete(requestEvent);
+            context.fireTransactionComplete(requestEvent);
+            if(closeConnection)
             {
                 close();
             }
 
             // Save the buffer so we can return it to the client
-            byte[] buffer = bytearrayoutputstream.toByteArray();
+            byte[] buffer = proxyResponse.toByteArray();
             throw new ExternalProxyNegotiationException(buffer);
         }
     }
