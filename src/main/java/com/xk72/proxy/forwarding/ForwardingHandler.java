@@ -15,12 +15,12 @@ import java.util.Date;
  */
 public final class ForwardingHandler extends ProxyHandler
 {
-    private ForwardingConfig handler;
+    private ForwardingConfig config;
 
-    public ForwardingHandler(ForwardingConfig handler, ProxyContext context)
+    public ForwardingHandler(ForwardingConfig config, ProxyContext context)
     {
         super(context);
-        this.handler = handler;
+        this.config = config;
     }
 
     @Override
@@ -28,10 +28,10 @@ public final class ForwardingHandler extends ProxyHandler
     {
         ProxyEvent event = new ProxyEvent(context);
 
-        Socket socket2 = ForwardingConfig.connectRemote(event, socket, handler.remoteHost, handler.remotePort);
+        Socket remoteSocket = ForwardingConfig.connectRemote(event, socket, config.remoteHost, config.remotePort);
         try
         {
-            ForwardingConfig.relay(event, socket, socket2);
+            ForwardingConfig.relay(event, socket, remoteSocket);
         }
         catch(Exception ex)
         {
@@ -47,7 +47,7 @@ public final class ForwardingHandler extends ProxyHandler
             // ignored.
             try
             {
-                socket2.close();
+                remoteSocket.close();
             }
             catch(IOException e)
             {
