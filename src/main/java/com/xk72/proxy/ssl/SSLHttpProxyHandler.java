@@ -8,6 +8,7 @@ import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.core.ProxyServer;
 import com.xk72.proxy.http.ConnectRemoteConnection;
 import com.xk72.proxy.http.ConnectionTracker;
+import com.xk72.proxy.http.HttpConstants;
 import com.xk72.proxy.http.HttpExchange;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpProxyHandler;
@@ -66,19 +67,19 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                 boolean intercept = ((SslProxyListener) proxy).shouldIntercept(event, connectionTracker);
                 try {
                     if (intercept) {
-                        return relayHttp(event, connection, input, output, connectionTracker);
+                        return interceptSsl(event, connection, input, output, connectionTracker);
                     } else {
-                        event.addToListAttribute("com.xk72.charles.NOTES", "SSL Proxying not enabled for this host: enable in Proxy Settings, SSL locations");
+                        event.addToListAttribute(ProxyEvent.NOTES, "SSL Proxying not enabled for this host: enable in Proxy Settings, SSL locations");
                         return super.tunnel(event, connection, input, output, connectionTracker);
                     }
                 } finally {
                     ((SslProxyListener) proxy).afterIntercept(event);
                 }
             } else {
-                event.addToListAttribute("com.xk72.charles.NOTES", "SSL Proxying unavailable in this version of Java");
+                event.addToListAttribute(ProxyEvent.NOTES, "SSL Proxying unavailable in this version of Java");
             }
         } else {
-            event.addToListAttribute("com.xk72.charles.NOTES", "SSL Proxying disabled in Proxy Settings");
+            event.addToListAttribute(ProxyEvent.NOTES, "SSL Proxying disabled in Proxy Settings");
         }
         return super.tunnel(event, connection, input, output, connectionTracker);
     }
@@ -89,12 +90,12 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
      * external proxy negotiation fails on the first connect; otherwise it returns null.
      */
     @SneakyThrows
-    private ProxyConnection relayHttp(ProxyEvent connectEvent, ProxyConnection outgoingConnection, HttpInputStream existingClientInput, HttpOutputStream rawClientOutput, ConnectionTracker connectionTracker) {
+    private ProxyConnection interceptSsl(ProxyEvent connectEvent, ProxyConnection outgoingConnection, HttpInputStream existingClientInput, HttpOutputStream rawClientOutput, ConnectionTracker connectionTracker) {
         HttpOutputStream clientOutput = null;
         HttpInputStream clientInput = null;
         ProxyEvent proxyEvent = null;
 
-        connectEvent.setProtocol("https");
+        connectEvent.setProtocol(HttpConstants.HTTPS);
         connectEvent.setDefaultPort(443);
         if (connectEvent.getPort() == connectEvent.getDefaultPort())
             connectEvent.setPort(-1);
@@ -112,11 +113,10 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
         // An existing SSL remote connection is kept, and is closed first only if it must reconnect
         // for this event. Any other connection is closed and replaced.
         if (outgoingConnection instanceof SSLRemoteConnection) {
-            SSLRemoteConnection castOutgoingConnection = (SSLRemoteConnection) outgoingConnection;
-            if (castOutgoingConnection.needsNewConnection(connectEvent))
-                castOutgoingConnection.close();
-            castOutgoingConnection.setEvent(connectEvent);
-            remoteConnection = castOutgoingConnection;
+            remoteConnection = (SSLRemoteConnection) outgoingConnection;
+            if (remoteConnection.needsNewConnection(connectEvent))
+                remoteConnection.close();
+            remoteConnection.setEvent(connectEvent);
         } else {
             if (outgoingConnection != null)
                 outgoingConnection.close();
@@ -247,7 +247,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                     } catch (SSLHandshakeException e) {
                         if (keepAlives == 1) {
                             connectEvent.setException(e);
-                            normalizeProtocol(connectEvent);
+                            addTrustRootNote(connectEvent);
                             proxy.connectFailed(connectEvent);
                             return null;
                         } else {
@@ -261,7 +261,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
                 } catch (EOFException e) {
                     if (keepAlives == 1) {
                         connectEvent.setException(new ProxyException("No request was made. Possibly the SSL certificate was rejected."));
-                        normalizeProtocol(connectEvent);
+                        addTrustRootNote(connectEvent);
                         proxy.connectFailed(connectEvent);
                     }
                     return null;
@@ -315,9 +315,9 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
 
                 // The Host header replaces the CONNECT host only when the CONNECT event is marked
                 // raw.
-                if (connectEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null && httpFields.get("Host") != null) {
+                if (connectEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null && httpFields.get(HttpConstants.HOST) != null) {
                     // Take the host name from the Host header, without its port
-                    String theHost = httpFields.get("Host");
+                    String theHost = httpFields.get(HttpConstants.HOST);
                     if (theHost.indexOf(':') != -1) {
                         theHost = theHost.substring(0, theHost.indexOf(':'));
                     }
@@ -455,8 +455,8 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
     /**
      * This only adds the trust-root-certificate note; nothing else on the event changes.
      */
-    private static void normalizeProtocol(ProxyEvent proxyEvent) {
-        proxyEvent.addToListAttribute("com.xk72.charles.NOTES", "You may need to configure your browser or application to trust the Charles Root Certificate. See SSL Proxying in the Help menu.");
+    private static void addTrustRootNote(ProxyEvent proxyEvent) {
+        proxyEvent.addToListAttribute(ProxyEvent.NOTES, "You may need to configure your browser or application to trust the Charles Root Certificate. See SSL Proxying in the Help menu.");
     }
 
     private static SSLContext createSslContext(SSLRemoteConnection lastRemoteConnection, String dnsName) {
