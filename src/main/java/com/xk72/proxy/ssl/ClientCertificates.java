@@ -5,8 +5,8 @@ import com.xk72.charles.PKCS12CertificateLoader;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
 import com.xk72.charles.lib.KeyStoreInfo;
 import com.xk72.net.Location;
-import com.xk72.net.LocationMapping;
 import com.xk72.net.LocationMatcher;
+import com.xk72.proxy.http.HttpConstants;
 
 import java.io.File;
 import java.security.KeyStore;
@@ -16,8 +16,8 @@ import java.util.Collection;
 public class ClientCertificates {
     public boolean hasClientCertificate(String host, int port) {
         ClientSSLCertificatesConfiguration cscc = CharlesContext.getInstance().getConfiguration().getClientSSLCertificatesConfiguration();
-        for (LocationMapping certMap : LocationMatcher.findMatches(new Location("https", host, port), cscc.getCertificates())) {
-            if (((ClientSSLCertificatesConfiguration.ClientSSLCertificate) certMap).getCertificatePath() != null) {
+        for (ClientSSLCertificatesConfiguration.ClientSSLCertificate certificate : LocationMatcher.findMatches(new Location(HttpConstants.HTTPS, host, port), cscc.getCertificates())) {
+            if (certificate.getCertificatePath() != null) {
                 return true;
             }
         }
@@ -31,9 +31,9 @@ public class ClientCertificates {
      */
     public void loadClientCertificates(String host, int port, KeyStore ks, char[] ksPassword) throws KeyStoreException {
         ClientSSLCertificatesConfiguration cscc = CharlesContext.getInstance().getConfiguration().getClientSSLCertificatesConfiguration();
-        for (LocationMapping certMap : LocationMatcher.findMatches(new Location("https", host, port), cscc.getCertificates())) {
-            if (((ClientSSLCertificatesConfiguration.ClientSSLCertificate) certMap).getCertificatePath() != null) {
-                importCertificates((ClientSSLCertificatesConfiguration.ClientSSLCertificate) certMap, host, port, ks, ksPassword);
+        for (ClientSSLCertificatesConfiguration.ClientSSLCertificate certificate : LocationMatcher.findMatches(new Location(HttpConstants.HTTPS, host, port), cscc.getCertificates())) {
+            if (certificate.getCertificatePath() != null) {
+                importCertificates(certificate, host, port, ks, ksPassword);
             }
         }
     }
