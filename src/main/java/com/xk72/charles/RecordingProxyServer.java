@@ -12,6 +12,7 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.core.ProxyServer;
 import com.xk72.proxy.http.ConnectionTracker;
+import com.xk72.proxy.http.HttpConstants;
 import com.xk72.proxy.io.ThrottledOutputStream;
 import com.xk72.proxy.ssl.SslProxyListener;
 import lombok.Setter;
@@ -69,11 +70,11 @@ public class RecordingProxyServer extends ProxyServer implements SslProxyListene
 	@Override
 	public OutputStream throttle(ProxyEvent event, OutputStream out, boolean down)
 	{
-		ThrottlingConfiguration$ThrottleSetting s = throttling.findThrottleSetting(new Location(event.getProtocol(), event.getHost(), event.getPortOrDefault()));
-		if(s == null)
+		ThrottlingConfiguration$ThrottleSetting setting = throttling.findThrottleSetting(new Location(event.getProtocol(), event.getHost(), event.getPortOrDefault()));
+		if(setting == null)
 			return out;
-		double kbps = down ? s.getBandwidthDown() * s.getUtilisationDown() : s.getBandwidthUp() * s.getUtilisationUp();
-		return new ThrottledOutputStream(out, kbps * 10, s.getMtu(), s.getLatency() / 2);
+		double kbps = down ? setting.getBandwidthDown() * setting.getUtilisationDown() : setting.getBandwidthUp() * setting.getUtilisationUp();
+		return new ThrottledOutputStream(out, kbps * 10, setting.getMtu(), setting.getLatency() / 2);
 	}
 
 	/**
@@ -94,7 +95,7 @@ public class RecordingProxyServer extends ProxyServer implements SslProxyListene
 	public boolean shouldIntercept(ProxyEvent event, ConnectionTracker tracker)
 	{
 		ProxyConfiguration pc = ctx.getConfiguration().getProxyConfiguration();
-		return pc.isDecryptSSL() && LocationMatcher.matchesAny(new Location("https", event.getHost(), event.getPort()), pc.getSSLLocations().getLocationPatterns());
+		return pc.isDecryptSSL() && LocationMatcher.matchesAny(new Location(HttpConstants.HTTPS, event.getHost(), event.getPort()), pc.getSSLLocations().getLocationPatterns());
 	}
 
 	@Override
