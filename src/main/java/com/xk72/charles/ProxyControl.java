@@ -1,6 +1,7 @@
 package com.xk72.charles;
 
 import java.io.IOException;
+import java.util.logging.Logger;
 
 /**
  * Starts and stops the proxy of the shared context.
@@ -28,7 +29,7 @@ public final class ProxyControl
 			if(tell)
 				ctx.error(message);
 			else
-				java.util.logging.Logger.getLogger("com.xk72.charles.ProxyControl").warning(message);
+				Logger.getLogger("com.xk72.charles.ProxyControl").warning(message);
 		}
 	}
 
