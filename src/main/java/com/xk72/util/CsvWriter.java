@@ -18,13 +18,13 @@ public class CsvWriter
 
 	public void writeField(Object value)
 	{
-		String s = value != null ? value.toString() : "";
+		String text = value != null ? value.toString() : "";
 		if(rowStarted)
 			out.print(',');
 		rowStarted = true;
-		if(s.indexOf(',') != -1 || s.indexOf('"') != -1 || s.indexOf('\n') != -1 || s.indexOf('\r') != -1)
-			s = '"' + s.replace("\"", "\"\"") + '"';
-		out.print(s);
+		if(text.indexOf(',') != -1 || text.indexOf('"') != -1 || text.indexOf('\n') != -1 || text.indexOf('\r') != -1)
+			text = '"' + text.replace("\"", "\"\"") + '"';
+		out.print(text);
 	}
 
 	public void writeEmpty()
