@@ -2,8 +2,9 @@ package com.xk72.charles.gui.find;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.find.Scope;
 import com.xk72.charles.gui.lib.FormUtils;
+import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.WindowUtils;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.trees.SessionTreeCellRenderer;
 import com.xk72.charles.model.ModelDescendantListener;
@@ -14,14 +15,19 @@ import com.xk72.charles.model.Session;
 
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.Insets;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.ButtonGroup;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -49,10 +55,10 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	private static final int maxHistory = 50;
 	private final CharlesFrame owner;
 	final AbstractSessionFrame sessionFrame;
-	final javax.swing.JButton findButton;
-	final javax.swing.JButton nextButton;
-	final javax.swing.JButton previousButton;
-	final javax.swing.JComboBox input;
+	final JButton findButton;
+	final JButton nextButton;
+	final JButton previousButton;
+	final JComboBox input;
 	final JCheckBox caseSensitive;
 	final JCheckBox wholeWords;
 	final JCheckBox regEx;
@@ -64,7 +70,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	final JRadioButton scopeSelection;
 	final JRadioButton scopePath;
 	final JTextField path;
-	final javax.swing.JLabel statusLabel;
+	final JLabel statusLabel;
 	final JTree tree;
 	final HitsTreeModel hitsTreeModel;
 	private final SearchCallback callback = new FindCallback(this);
@@ -73,7 +79,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	{
 		// Created without an owner frame; the owner is used only for positioning, bringing the
 		// session window forward and its component listener.
-		super((java.awt.Frame)null, "Find in " + sessionFrame.getName());
+		super((Frame)null, "Find in " + sessionFrame.getName());
 		this.owner = owner;
 		this.sessionFrame = sessionFrame;
 
@@ -86,16 +92,16 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		s.addModelListener(this);
 
 		// Create ctrls
-		this.input = new javax.swing.JComboBox();
+		this.input = new JComboBox();
 		input.setEditable(true);
 
 		input.setEditor(new HistoryComboBoxEditor(this));
 
 		input.addItemListener(new InputItemListener(this));
 
-		caseSensitive = new com.xk72.charles.gui.find.AdvancedFindDialog.MyCompactCheckBox("Case sensitive");
-		wholeWords = new com.xk72.charles.gui.find.AdvancedFindDialog.MyCompactCheckBox("Whole words only");
-		regEx = new com.xk72.charles.gui.find.AdvancedFindDialog.MyCompactCheckBox("Regular expression");
+		caseSensitive = new MyCompactCheckBox("Case sensitive");
+		wholeWords = new MyCompactCheckBox("Whole words only");
+		regEx = new MyCompactCheckBox("Regular expression");
 
 		// Create scope ctrls
 		ButtonGroup bg = new ButtonGroup();
@@ -160,31 +166,31 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		root.add(where, "growx");
 
 		// Create the next/previous actions
-		KeyStroke nextKeyStroke = KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_G, java.awt.Toolkit
+		KeyStroke nextKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_G, Toolkit
 				.getDefaultToolkit().getMenuShortcutKeyMask());
 		// The tooltip is built from the same KeyStroke that is bound below, so the shown shortcut
 		// matches the binding. The menu shortcut mask is Command on macOS and Ctrl elsewhere.
-		AbstractAction nextAction = new com.xk72.charles.gui.find.AdvancedFindDialog.NextAction(this,
+		AbstractAction nextAction = new NextAction(this,
 				"Next", null, "Next ("
-						+ java.awt.event.KeyEvent.getKeyModifiersText(nextKeyStroke.getModifiers())
-						+ java.awt.event.KeyEvent.getKeyText(nextKeyStroke.getKeyCode()) + ")");
-		KeyStroke previousKeyStroke = KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_G, java.awt.Toolkit
+						+ KeyEvent.getKeyModifiersText(nextKeyStroke.getModifiers())
+						+ KeyEvent.getKeyText(nextKeyStroke.getKeyCode()) + ")");
+		KeyStroke previousKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_G, Toolkit
 				.getDefaultToolkit().getMenuShortcutKeyMask()
 				| ActionEvent.SHIFT_MASK);
-		AbstractAction previousAction = new com.xk72.charles.gui.find.AdvancedFindDialog.PreviousAction(this,
+		AbstractAction previousAction = new PreviousAction(this,
 				"Previous", null, "Previous ("
-						+ java.awt.event.KeyEvent.getKeyModifiersText(previousKeyStroke.getModifiers())
-						+ java.awt.event.KeyEvent.getKeyText(previousKeyStroke.getKeyCode()) + ")");
+						+ KeyEvent.getKeyModifiersText(previousKeyStroke.getModifiers())
+						+ KeyEvent.getKeyText(previousKeyStroke.getKeyCode()) + ")");
 
 		// Build bottom
-		statusLabel = new javax.swing.JLabel("");
-		nextButton = new javax.swing.JButton(nextAction);
-		previousButton = new javax.swing.JButton(previousAction);
+		statusLabel = new JLabel("");
+		nextButton = new JButton(nextAction);
+		previousButton = new JButton(previousAction);
 		// Nothing to step through until a search has produced hits.
 		nextButton.setEnabled(false);
 		previousButton.setEnabled(false);
-		findButton = new javax.swing.JButton("Find");
-		javax.swing.JButton cancelButton = new JButton("Cancel");
+		findButton = new JButton("Find");
+		JButton cancelButton = new JButton("Cancel");
 		root.add(statusLabel, "split 5,growx");
 		root.add(nextButton, "");
 		root.add(previousButton, "");
@@ -197,11 +203,11 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 
 		// Build results tree
 		hitsTreeModel = new HitsTreeModel(s);
-		tree = new com.xk72.charles.gui.find.AdvancedFindDialog.MyTree(hitsTreeModel);
+		tree = new MyTree(hitsTreeModel);
 		tree.setShowsRootHandles(true);
 		tree.setRootVisible(false);
 		tree.setCellRenderer(new SessionTreeCellRenderer());
-		tree.addTreeExpansionListener(new com.xk72.charles.gui.lib.TreeExpansionHandler());
+		tree.addTreeExpansionListener(new TreeExpansionHandler());
 		tree.addMouseListener(new TreeMouseListener(this));
 		root.add(new JScrollPane(tree), "push,grow");
 
@@ -220,7 +226,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		{
 			@Override
 			public void
-					actionPerformed(java.awt.event.ActionEvent e)
+					actionPerformed(ActionEvent e)
 			{
 				dispose();
 			}
@@ -242,7 +248,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		pack();
 		// Pads the packed size by 100 x 30 pixels.
 		setSize(getWidth() + 100, getHeight() + 30);
-		com.xk72.charles.gui.lib.WindowUtils.setup(this);
+		WindowUtils.setup(this);
 		setResizable(true);
 		setLocation((int)owner.getLocation().getX() + 20, (int)owner.getLocation().getY() + 20);
 	}
@@ -543,7 +549,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		MyCompactCheckBox(final String text)
 		{
 			super(text);
-			setMargin(new java.awt.Insets(0, 0, 0, 0));
+			setMargin(new Insets(0, 0, 0, 0));
 		}
 	}
 
@@ -555,7 +561,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	{
 		final AdvancedFindDialog dialog;
 
-		NextAction(final AdvancedFindDialog dialog, final String name, final javax.swing.Icon icon, final String tooltip)
+		NextAction(final AdvancedFindDialog dialog, final String name, final Icon icon, final String tooltip)
 		{
 			super(name, icon);
 			putValue(SHORT_DESCRIPTION, tooltip);
@@ -576,7 +582,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 
 	static class PreviousAction extends NextAction
 	{
-		PreviousAction(final AdvancedFindDialog dialog, final String name, final javax.swing.Icon icon, final String tooltip)
+		PreviousAction(final AdvancedFindDialog dialog, final String name, final Icon icon, final String tooltip)
 		{
 			super(dialog, name, icon, tooltip);
 		}
