@@ -52,7 +52,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	 * Upper bound on history entries; inserting the 51st drops the oldest, which is always the
 	 * last item.
 	 */
-	private static final int maxHistory = 50;
+	private static final int MAX_HISTORY = 50;
 	private final CharlesFrame owner;
 	final AbstractSessionFrame sessionFrame;
 	final JButton findButton;
@@ -87,9 +87,9 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		this.owner.addComponentListener(new OwnerComponentListener(this));
 		// Registered as both descendant and model listener; both removal routes end in
 		// modelDescendantRemoved.
-		Session s;
-		(s = this.sessionFrame.getSession()).addModelDescendantListener(this);
-		s.addModelListener(this);
+		Session session = this.sessionFrame.getSession();
+		session.addModelDescendantListener(this);
+		session.addModelListener(this);
 
 		// Create ctrls
 		this.input = new JComboBox();
@@ -135,21 +135,21 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		root.add(new JLabel("Text to find:"), "aligny top,label,split 3");
 
 		// Text input with wildcard hint
-		JPanel text;
-		(text = new JPanel(new GridLayout(2, 1))).add(input);
+		JPanel text = new JPanel(new GridLayout(2, 1));
+		text.add(input);
 		text.add(FormUtils.createHintLabel("* matches any string, ? matches any character, \\ escapes *, ? and \\"));
 		root.add(text, "aligny top,growx");
 
 		// Checkboxes
-		JPanel ch;
-		(ch = new JPanel(new GridLayout(3, 1))).add(regEx);
-		ch.add(caseSensitive);
-		ch.add(wholeWords);
-		root.add(ch, "aligny top");
+		JPanel checkBoxes = new JPanel(new GridLayout(3, 1));
+		checkBoxes.add(regEx);
+		checkBoxes.add(caseSensitive);
+		checkBoxes.add(wholeWords);
+		root.add(checkBoxes, "aligny top");
 
 		// Scope
-		JPanel scope;
-		(scope = new JPanel(new MigLayout("ins 0", "[][][][fill,grow]"))).setBorder(FormUtils.createTitledBorder("Scope"));
+		JPanel scope = new JPanel(new MigLayout("ins 0", "[][][][fill,grow]"));
+		scope.setBorder(FormUtils.createTitledBorder("Scope"));
 		scope.add(scopeSession);
 		scope.add(scopeSelection);
 		scope.add(scopePath);
@@ -157,8 +157,8 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		root.add(scope, "growx");
 
 		// Where
-		JPanel where;
-		(where = new JPanel(new GridLayout(1, 4))).setBorder(FormUtils.createTitledBorder("Search In"));
+		JPanel where = new JPanel(new GridLayout(1, 4));
+		where.setBorder(FormUtils.createTitledBorder("Search In"));
 		where.add(whereRequestHeader);
 		where.add(whereRequestBody);
 		where.add(whereResponseHeader);
@@ -202,7 +202,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		findButton.addActionListener(new FindButtonListener(this));
 
 		// Build results tree
-		hitsTreeModel = new HitsTreeModel(s);
+		hitsTreeModel = new HitsTreeModel(session);
 		tree = new MyTree(hitsTreeModel);
 		tree.setShowsRootHandles(true);
 		tree.setRootVisible(false);
@@ -363,7 +363,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	 * FindOptions equality includes the text, so an entry counts as a duplicate only when every
 	 * option matches. Every combo item must be a HistoryItem, because of the cast below.
 	 */
-	void addHistory(final FindOptions options, final int historyCount)
+	void addHistory(final FindOptions options, final int hitCount)
 	{
 		for (int i = 0; i < input.getItemCount(); i++)
 		{
@@ -381,8 +381,8 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 				i--;
 			}
 		}
-		input.insertItemAt(new HistoryItem(options, historyCount), 0);
-		if (input.getItemCount() > maxHistory)
+		input.insertItemAt(new HistoryItem(options, hitCount), 0);
+		if (input.getItemCount() > MAX_HISTORY)
 		{
 			input.removeItemAt(input.getItemCount() - 1);
 		}
@@ -400,8 +400,8 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 
 	public void findNext()
 	{
-		ModelNodeHit hit;
-		if ((hit = findNextHit()) != null) selectHit(hit);
+		ModelNodeHit hit = findNextHit();
+		if (hit != null) selectHit(hit);
 	}
 
 	/**
@@ -413,8 +413,8 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	final ModelNodeHit findNextHit()
 	{
 		final TreeModel model = tree.getModel();
-		TreePath path;
-		if ((path = tree.getSelectionPath()) == null) path = new TreePath(model.getRoot());
+		TreePath path = tree.getSelectionPath();
+		if (path == null) path = new TreePath(model.getRoot());
 		int checked = 0;
 		do
 		{
@@ -434,38 +434,38 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	 */
 	private static TreePath nextPath(final TreeModel model, final TreePath path)
 	{
-		Object next;
-		if (model.getChildCount(next = path.getLastPathComponent()) > 0)
+		Object node = path.getLastPathComponent();
+		if (model.getChildCount(node) > 0)
 		{
-			return path.pathByAddingChild(model.getChild(next, 0));
+			return path.pathByAddingChild(model.getChild(node, 0));
 		}
 		TreePath parent = path.getParentPath();
-		Object oldChild = next;
+		Object oldChild = node;
 		while (parent != null)
 		{
-			int oldChildIndex;
-			next = parent.getLastPathComponent();
-			if ((oldChildIndex = model.getIndexOfChild(next, oldChild)) + 1 < model.getChildCount(next))
+			node = parent.getLastPathComponent();
+			int oldChildIndex = model.getIndexOfChild(node, oldChild);
+			if (oldChildIndex + 1 < model.getChildCount(node))
 			{
-				return parent.pathByAddingChild(model.getChild(next, oldChildIndex + 1));
+				return parent.pathByAddingChild(model.getChild(node, oldChildIndex + 1));
 			}
 			parent = parent.getParentPath();
-			oldChild = next;
+			oldChild = node;
 		}
 		return new TreePath(model.getRoot());
 	}
 
 	public void findPrevious()
 	{
-		ModelNodeHit hit;
-		if ((hit = findPreviousHit()) != null) selectHit(hit);
+		ModelNodeHit hit = findPreviousHit();
+		if (hit != null) selectHit(hit);
 	}
 
 	final ModelNodeHit findPreviousHit()
 	{
 		final TreeModel model = tree.getModel();
-		TreePath path;
-		if ((path = tree.getSelectionPath()) == null) path = new TreePath(model.getRoot());
+		TreePath path = tree.getSelectionPath();
+		if (path == null) path = new TreePath(model.getRoot());
 		int checked = 0;
 		do
 		{
@@ -486,23 +486,23 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	 */
 	private static TreePath previousPath(final TreeModel model, final TreePath path)
 	{
-		Object next;
-		if (model.getChildCount(next = path.getLastPathComponent()) > 0)
+		Object node = path.getLastPathComponent();
+		if (model.getChildCount(node) > 0)
 		{
-			return path.pathByAddingChild(model.getChild(next, model.getChildCount(next) - 1));
+			return path.pathByAddingChild(model.getChild(node, model.getChildCount(node) - 1));
 		}
 		TreePath parent = path.getParentPath();
-		Object oldChild = next;
+		Object oldChild = node;
 		while (parent != null)
 		{
-			int oldChildIndex;
-			next = parent.getLastPathComponent();
-			if ((oldChildIndex = model.getIndexOfChild(next, oldChild)) > 0)
+			node = parent.getLastPathComponent();
+			int oldChildIndex = model.getIndexOfChild(node, oldChild);
+			if (oldChildIndex > 0)
 			{
-				return parent.pathByAddingChild(model.getChild(next, oldChildIndex - 1));
+				return parent.pathByAddingChild(model.getChild(node, oldChildIndex - 1));
 			}
 			parent = parent.getParentPath();
-			oldChild = next;
+			oldChild = node;
 		}
 		return new TreePath(model.getRoot());
 	}
