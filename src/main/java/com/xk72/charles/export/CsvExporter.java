@@ -41,9 +41,9 @@ public class CsvExporter extends Exporter {
 
 	@Override
 	public final void writeSession(Session session, OutputStream outputStream) {
-		TransactionCollector tc = new TransactionCollector();
-		tc.addSession(session);
-		List<Transaction> transactions = tc.getTransactions();
+		TransactionCollector collector = new TransactionCollector();
+		collector.addSession(session);
+		List<Transaction> transactions = collector.getTransactions();
 
 		// Rows are written in TransactionComparator order, not in the collector's order.
 		Collections.sort(transactions, new TransactionComparator());

@@ -13,8 +13,8 @@ public abstract class Exporter {
 	/**
 	 * Closes the file even when writeSession throws.
 	 */
-	public void exportToFile(Session session, File f) throws IOException {
-		FileOutputStream fos = new FileOutputStream(f);
+	public void exportToFile(Session session, File file) throws IOException {
+		FileOutputStream fos = new FileOutputStream(file);
 		try {
 			writeSession(session, fos);
 		} finally {
