@@ -11,27 +11,27 @@ import com.xk72.charles.config.Configuration;
 final class AccessControlSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the AccessControlConfiguration casts below, or writeIfMatches accepts
+     * configurationClass must agree with the AccessControlConfiguration casts below, or writeIfMatches accepts
      * objects that writeToExport cannot cast.
      */
-    AccessControlSetting(String string, Class class1) {
-        super(string, class1);
+    AccessControlSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static AccessControlConfiguration getAccessControlConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getAccessControlConfiguration();
+    private static AccessControlConfiguration getAccessControlConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getAccessControlConfiguration();
     }
 
-    private static void setAccessControlConfiguration(ImportExportDialog.CharlesExport e, AccessControlConfiguration access) {
-        e.setAccessControlConfiguration(access);
+    private static void setAccessControlConfiguration(ImportExportDialog.CharlesExport export, AccessControlConfiguration access) {
+        export.setAccessControlConfiguration(access);
     }
 
-    private static AccessControlConfiguration getAccessControlConfiguration(CharlesConfiguration c) {
-        return c.getAccessControlConfiguration();
+    private static AccessControlConfiguration getAccessControlConfiguration(CharlesConfiguration config) {
+        return config.getAccessControlConfiguration();
     }
 
-    private static void setAccessControlConfiguration(CharlesConfiguration c, AccessControlConfiguration access) {
-        c.setAccessControlConfiguration(access);
+    private static void setAccessControlConfiguration(CharlesConfiguration config, AccessControlConfiguration access) {
+        config.setAccessControlConfiguration(access);
     }
 
     /**
@@ -44,22 +44,22 @@ final class AccessControlSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getAccessControlConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getAccessControlConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setAccessControlConfiguration((AccessControlConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setAccessControlConfiguration((AccessControlConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getAccessControlConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getAccessControlConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setAccessControlConfiguration((AccessControlConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setAccessControlConfiguration((AccessControlConfiguration) updated);
     }
 }

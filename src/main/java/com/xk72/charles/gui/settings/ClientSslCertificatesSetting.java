@@ -11,27 +11,27 @@ import com.xk72.charles.config.Configuration;
 final class ClientSslCertificatesSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 should be ClientSSLCertificatesConfiguration.class: writeIfMatches tests against it,
+     * configurationClass should be ClientSSLCertificatesConfiguration.class: writeIfMatches tests against it,
      * then writeToExport casts to that type, so a mismatch throws ClassCastException.
      */
-    ClientSslCertificatesSetting(String string, Class class1) {
-        super(string, class1);
+    ClientSslCertificatesSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static ClientSSLCertificatesConfiguration getClientSslCertificatesConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getClientSSLCertificatesConfiguration();
+    private static ClientSSLCertificatesConfiguration getClientSslCertificatesConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getClientSSLCertificatesConfiguration();
     }
 
-    private static void setClientSslCertificatesConfiguration(ImportExportDialog.CharlesExport e, ClientSSLCertificatesConfiguration sslc) {
-        e.setClientSSLCertificatesConfiguration(sslc);
+    private static void setClientSslCertificatesConfiguration(ImportExportDialog.CharlesExport export, ClientSSLCertificatesConfiguration sslc) {
+        export.setClientSSLCertificatesConfiguration(sslc);
     }
 
-    private static ClientSSLCertificatesConfiguration getClientSslCertificatesConfiguration(CharlesConfiguration c) {
-        return c.getClientSSLCertificatesConfiguration();
+    private static ClientSSLCertificatesConfiguration getClientSslCertificatesConfiguration(CharlesConfiguration config) {
+        return config.getClientSSLCertificatesConfiguration();
     }
 
-    private static void setClientSslCertificatesConfiguration(CharlesConfiguration c, ClientSSLCertificatesConfiguration sslc) {
-        c.setClientSSLCertificatesConfiguration(sslc);
+    private static void setClientSslCertificatesConfiguration(CharlesConfiguration config, ClientSSLCertificatesConfiguration sslc) {
+        config.setClientSSLCertificatesConfiguration(sslc);
     }
 
     /**
@@ -42,23 +42,23 @@ final class ClientSslCertificatesSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getClientSSLCertificatesConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getClientSSLCertificatesConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
         // A different Configuration subtype fails the cast; null passes through.
-        c.setClientSSLCertificatesConfiguration((ClientSSLCertificatesConfiguration) s);
+        config.setClientSSLCertificatesConfiguration((ClientSSLCertificatesConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getClientSSLCertificatesConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getClientSSLCertificatesConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setClientSSLCertificatesConfiguration((ClientSSLCertificatesConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setClientSSLCertificatesConfiguration((ClientSSLCertificatesConfiguration) updated);
     }
 }

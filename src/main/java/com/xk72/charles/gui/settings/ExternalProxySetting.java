@@ -11,27 +11,27 @@ import com.xk72.charles.config.ExternalProxyConfiguration;
 final class ExternalProxySetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the ExternalProxyConfiguration casts below, or a mismatch throws
+     * configurationClass must agree with the ExternalProxyConfiguration casts below, or a mismatch throws
      * ClassCastException.
      */
-    ExternalProxySetting(String string, Class class1) {
-        super(string, class1);
+    ExternalProxySetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static ExternalProxyConfiguration getExternalProxyConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getExternalProxyConfiguration();
+    private static ExternalProxyConfiguration getExternalProxyConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getExternalProxyConfiguration();
     }
 
-    private static void setExternalProxyConfiguration(ImportExportDialog.CharlesExport e, ExternalProxyConfiguration ext) {
-        e.setExternalProxyConfiguration(ext);
+    private static void setExternalProxyConfiguration(ImportExportDialog.CharlesExport export, ExternalProxyConfiguration ext) {
+        export.setExternalProxyConfiguration(ext);
     }
 
-    private static ExternalProxyConfiguration getExternalProxyConfiguration(CharlesConfiguration c) {
-        return c.getExternalProxyConfiguration();
+    private static ExternalProxyConfiguration getExternalProxyConfiguration(CharlesConfiguration config) {
+        return config.getExternalProxyConfiguration();
     }
 
-    private static void setExternalProxyConfiguration(CharlesConfiguration c, ExternalProxyConfiguration ext) {
-        c.setExternalProxyConfiguration(ext);
+    private static void setExternalProxyConfiguration(CharlesConfiguration config, ExternalProxyConfiguration ext) {
+        config.setExternalProxyConfiguration(ext);
     }
 
     /**
@@ -44,22 +44,22 @@ final class ExternalProxySetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getExternalProxyConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getExternalProxyConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setExternalProxyConfiguration((ExternalProxyConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setExternalProxyConfiguration((ExternalProxyConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getExternalProxyConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getExternalProxyConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setExternalProxyConfiguration((ExternalProxyConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setExternalProxyConfiguration((ExternalProxyConfiguration) updated);
     }
 }

@@ -11,27 +11,27 @@ import com.xk72.charles.config.FocusConfiguration;
 final class FocusSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the FocusConfiguration casts below, or a mismatch throws
+     * configurationClass must agree with the FocusConfiguration casts below, or a mismatch throws
      * ClassCastException.
      */
-    FocusSetting(String string, Class class1) {
-        super(string, class1);
+    FocusSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static FocusConfiguration getFocusConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getFocusConfiguration();
+    private static FocusConfiguration getFocusConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getFocusConfiguration();
     }
 
-    private static void setFocusConfiguration(ImportExportDialog.CharlesExport e, FocusConfiguration focus) {
-        e.setFocusConfiguration(focus);
+    private static void setFocusConfiguration(ImportExportDialog.CharlesExport export, FocusConfiguration focus) {
+        export.setFocusConfiguration(focus);
     }
 
-    private static FocusConfiguration getFocusConfiguration(CharlesConfiguration c) {
-        return c.getFocusConfiguration();
+    private static FocusConfiguration getFocusConfiguration(CharlesConfiguration config) {
+        return config.getFocusConfiguration();
     }
 
-    private static void setFocusConfiguration(CharlesConfiguration c, FocusConfiguration focus) {
-        c.setFocusConfiguration(focus);
+    private static void setFocusConfiguration(CharlesConfiguration config, FocusConfiguration focus) {
+        config.setFocusConfiguration(focus);
     }
 
     /**
@@ -45,22 +45,22 @@ final class FocusSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getFocusConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getFocusConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setFocusConfiguration((FocusConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setFocusConfiguration((FocusConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getFocusConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getFocusConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setFocusConfiguration((FocusConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setFocusConfiguration((FocusConfiguration) updated);
     }
 }

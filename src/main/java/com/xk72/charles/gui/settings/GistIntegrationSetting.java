@@ -10,27 +10,27 @@ import com.xk72.charles.config.GistIntegrationConfiguration;
 final class GistIntegrationSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must match the GistIntegrationConfiguration cast in writeToExport, or writeIfMatches
+     * configurationClass must match the GistIntegrationConfiguration cast in writeToExport, or writeIfMatches
      * accepts objects that then fail with ClassCastException.
      */
-    GistIntegrationSetting(String string, Class class1) {
-        super(string, class1);
+    GistIntegrationSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static GistIntegrationConfiguration getGistIntegrationConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getGistIntegrationConfiguration();
+    private static GistIntegrationConfiguration getGistIntegrationConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getGistIntegrationConfiguration();
     }
 
-    private static void setGistIntegrationConfiguration(ImportExportDialog.CharlesExport e, GistIntegrationConfiguration gist) {
-        e.setGistIntegrationConfiguration(gist);
+    private static void setGistIntegrationConfiguration(ImportExportDialog.CharlesExport export, GistIntegrationConfiguration gist) {
+        export.setGistIntegrationConfiguration(gist);
     }
 
-    private static GistIntegrationConfiguration getGistIntegrationConfiguration(CharlesConfiguration c) {
-        return c.getGistIntegrationConfiguration();
+    private static GistIntegrationConfiguration getGistIntegrationConfiguration(CharlesConfiguration config) {
+        return config.getGistIntegrationConfiguration();
     }
 
-    private static void setGistIntegrationConfiguration(CharlesConfiguration c, GistIntegrationConfiguration gist) {
-        c.setGistIntegrationConfiguration(gist);
+    private static void setGistIntegrationConfiguration(CharlesConfiguration config, GistIntegrationConfiguration gist) {
+        config.setGistIntegrationConfiguration(gist);
     }
 
     /**
@@ -41,23 +41,23 @@ final class GistIntegrationSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getGistIntegrationConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getGistIntegrationConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setGistIntegrationConfiguration((GistIntegrationConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setGistIntegrationConfiguration((GistIntegrationConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getGistIntegrationConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getGistIntegrationConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
         // null passes the cast unchanged.
-        e.setGistIntegrationConfiguration((GistIntegrationConfiguration) s);
+        export.setGistIntegrationConfiguration((GistIntegrationConfiguration) updated);
     }
 }

@@ -10,27 +10,27 @@ import com.xk72.charles.config.ProtobufConfiguration;
 final class ProtobufSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the ProtobufConfiguration casts below; writeIfMatches checks class1,
+     * configurationClass must agree with the ProtobufConfiguration casts below; writeIfMatches checks configurationClass,
      * then writeToExport casts, so a mismatch throws ClassCastException.
      */
-    ProtobufSetting(String string, Class class1) {
-        super(string, class1);
+    ProtobufSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static ProtobufConfiguration getProtobufConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getProtobufConfiguration();
+    private static ProtobufConfiguration getProtobufConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getProtobufConfiguration();
     }
 
-    private static void setProtobufConfiguration(ImportExportDialog.CharlesExport e, ProtobufConfiguration protobuf) {
-        e.setProtobufConfiguration(protobuf);
+    private static void setProtobufConfiguration(ImportExportDialog.CharlesExport export, ProtobufConfiguration protobuf) {
+        export.setProtobufConfiguration(protobuf);
     }
 
-    private static ProtobufConfiguration getProtobufConfiguration(CharlesConfiguration c) {
-        return c.getProtobufConfiguration();
+    private static ProtobufConfiguration getProtobufConfiguration(CharlesConfiguration config) {
+        return config.getProtobufConfiguration();
     }
 
-    private static void setProtobufConfiguration(CharlesConfiguration c, ProtobufConfiguration protobuf) {
-        c.setProtobufConfiguration(protobuf);
+    private static void setProtobufConfiguration(CharlesConfiguration config, ProtobufConfiguration protobuf) {
+        config.setProtobufConfiguration(protobuf);
     }
 
     /**
@@ -41,23 +41,23 @@ final class ProtobufSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getProtobufConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getProtobufConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
         // Another subtype throws ClassCastException.
-        c.setProtobufConfiguration((ProtobufConfiguration) s);
+        config.setProtobufConfiguration((ProtobufConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getProtobufConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getProtobufConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setProtobufConfiguration((ProtobufConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setProtobufConfiguration((ProtobufConfiguration) updated);
     }
 }

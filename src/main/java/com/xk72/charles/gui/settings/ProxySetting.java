@@ -12,27 +12,27 @@ import com.xk72.charles.config.ProxyConfiguration;
 final class ProxySetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the ProxyConfiguration casts below, or a mismatch throws
+     * configurationClass must agree with the ProxyConfiguration casts below, or a mismatch throws
      * ClassCastException.
      */
-    ProxySetting(String string, Class class1) {
-        super(string, class1);
+    ProxySetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static ProxyConfiguration getProxyConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getProxyConfiguration();
+    private static ProxyConfiguration getProxyConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getProxyConfiguration();
     }
 
-    private static void setProxyConfiguration(ImportExportDialog.CharlesExport e, ProxyConfiguration proxy) {
-        e.setProxyConfiguration(proxy);
+    private static void setProxyConfiguration(ImportExportDialog.CharlesExport export, ProxyConfiguration proxy) {
+        export.setProxyConfiguration(proxy);
     }
 
-    private static ProxyConfiguration getProxyConfiguration(CharlesConfiguration c) {
-        return c.getProxyConfiguration();
+    private static ProxyConfiguration getProxyConfiguration(CharlesConfiguration config) {
+        return config.getProxyConfiguration();
     }
 
-    private static void setProxyConfiguration(CharlesConfiguration c, ProxyConfiguration proxy) {
-        c.setProxyConfiguration(proxy);
+    private static void setProxyConfiguration(CharlesConfiguration config, ProxyConfiguration proxy) {
+        config.setProxyConfiguration(proxy);
     }
 
     /**
@@ -57,22 +57,22 @@ final class ProxySetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getProxyConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getProxyConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setProxyConfiguration((ProxyConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setProxyConfiguration((ProxyConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getProxyConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getProxyConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setProxyConfiguration((ProxyConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setProxyConfiguration((ProxyConfiguration) updated);
     }
 }

@@ -10,27 +10,27 @@ import com.xk72.charles.config.RecordingConfiguration;
 final class RecordingSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the RecordingConfiguration casts below; writeIfMatches checks class1
+     * configurationClass must agree with the RecordingConfiguration casts below; writeIfMatches checks configurationClass
      * before writeToExport casts, so a mismatch throws ClassCastException.
      */
-    RecordingSetting(String string, Class class1) {
-        super(string, class1);
+    RecordingSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static RecordingConfiguration getRecordingConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getRecordingConfiguration();
+    private static RecordingConfiguration getRecordingConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getRecordingConfiguration();
     }
 
-    private static void setRecordingConfiguration(ImportExportDialog.CharlesExport e, RecordingConfiguration recording) {
-        e.setRecordingConfiguration(recording);
+    private static void setRecordingConfiguration(ImportExportDialog.CharlesExport export, RecordingConfiguration recording) {
+        export.setRecordingConfiguration(recording);
     }
 
-    private static RecordingConfiguration getRecordingConfiguration(CharlesConfiguration c) {
-        return c.getRecordingConfiguration();
+    private static RecordingConfiguration getRecordingConfiguration(CharlesConfiguration config) {
+        return config.getRecordingConfiguration();
     }
 
-    private static void setRecordingConfiguration(CharlesConfiguration c, RecordingConfiguration recording) {
-        c.setRecordingConfiguration(recording);
+    private static void setRecordingConfiguration(CharlesConfiguration config, RecordingConfiguration recording) {
+        config.setRecordingConfiguration(recording);
     }
 
     /**
@@ -41,23 +41,23 @@ final class RecordingSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getRecordingConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getRecordingConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setRecordingConfiguration((RecordingConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setRecordingConfiguration((RecordingConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getRecordingConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getRecordingConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
         // null passes the cast.
-        e.setRecordingConfiguration((RecordingConfiguration) s);
+        export.setRecordingConfiguration((RecordingConfiguration) updated);
     }
 }

@@ -10,27 +10,27 @@ import com.xk72.charles.config.StartupConfiguration;
 final class StartupSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the StartupConfiguration casts below, or writeIfMatches accepts
+     * configurationClass must agree with the StartupConfiguration casts below, or writeIfMatches accepts
      * objects that writeToExport cannot cast.
      */
-    StartupSetting(String string, Class class1) {
-        super(string, class1);
+    StartupSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static StartupConfiguration getStartupConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getStartupConfiguration();
+    private static StartupConfiguration getStartupConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getStartupConfiguration();
     }
 
-    private static void setStartupConfiguration(ImportExportDialog.CharlesExport e, StartupConfiguration s) {
-        e.setStartupConfiguration(s);
+    private static void setStartupConfiguration(ImportExportDialog.CharlesExport export, StartupConfiguration startup) {
+        export.setStartupConfiguration(startup);
     }
 
-    private static StartupConfiguration getStartupConfiguration(CharlesConfiguration c) {
-        return c.getStartupConfiguration();
+    private static StartupConfiguration getStartupConfiguration(CharlesConfiguration config) {
+        return config.getStartupConfiguration();
     }
 
-    private static void setStartupConfiguration(CharlesConfiguration c, StartupConfiguration s) {
-        c.setStartupConfiguration(s);
+    private static void setStartupConfiguration(CharlesConfiguration config, StartupConfiguration startup) {
+        config.setStartupConfiguration(startup);
     }
 
     /**
@@ -41,23 +41,23 @@ final class StartupSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getStartupConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getStartupConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
         // null passes the cast; another subtype throws ClassCastException.
-        c.setStartupConfiguration((StartupConfiguration) s);
+        config.setStartupConfiguration((StartupConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getStartupConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getStartupConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setStartupConfiguration((StartupConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setStartupConfiguration((StartupConfiguration) updated);
     }
 }

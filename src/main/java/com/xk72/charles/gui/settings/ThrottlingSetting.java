@@ -11,27 +11,27 @@ import com.xk72.charles.config.ThrottlingConfiguration;
 final class ThrottlingSetting extends AbstractConfigurationSetting {
 
     /**
-     * class1 must agree with the ThrottlingConfiguration casts below, or writeIfMatches accepts
+     * configurationClass must agree with the ThrottlingConfiguration casts below, or writeIfMatches accepts
      * objects that writeToExport cannot cast.
      */
-    ThrottlingSetting(String string, Class class1) {
-        super(string, class1);
+    ThrottlingSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static ThrottlingConfiguration getThrottlingConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getThrottlingConfiguration();
+    private static ThrottlingConfiguration getThrottlingConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getThrottlingConfiguration();
     }
 
-    private static void setThrottlingConfiguration(ImportExportDialog.CharlesExport e, ThrottlingConfiguration throttling) {
-        e.setThrottlingConfiguration(throttling);
+    private static void setThrottlingConfiguration(ImportExportDialog.CharlesExport export, ThrottlingConfiguration throttling) {
+        export.setThrottlingConfiguration(throttling);
     }
 
-    private static ThrottlingConfiguration getThrottlingConfiguration(CharlesConfiguration c) {
-        return c.getThrottlingConfiguration();
+    private static ThrottlingConfiguration getThrottlingConfiguration(CharlesConfiguration config) {
+        return config.getThrottlingConfiguration();
     }
 
-    private static void setThrottlingConfiguration(CharlesConfiguration c, ThrottlingConfiguration throttling) {
-        c.setThrottlingConfiguration(throttling);
+    private static void setThrottlingConfiguration(CharlesConfiguration config, ThrottlingConfiguration throttling) {
+        config.setThrottlingConfiguration(throttling);
     }
 
     /**
@@ -44,22 +44,22 @@ final class ThrottlingSetting extends AbstractConfigurationSetting {
     }
 
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        return c.getThrottlingConfiguration();
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        return config.getThrottlingConfiguration();
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setThrottlingConfiguration((ThrottlingConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setThrottlingConfiguration((ThrottlingConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getThrottlingConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getThrottlingConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setThrottlingConfiguration((ThrottlingConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setThrottlingConfiguration((ThrottlingConfiguration) updated);
     }
 }

@@ -22,27 +22,27 @@ final class UserInterfaceSetting extends AbstractConfigurationSetting {
 
     private Integer displayFontSize = null;
 
-    UserInterfaceSetting(String string, Class class1) {
-        super(string, class1);
+    UserInterfaceSetting(String name, Class configurationClass) {
+        super(name, configurationClass);
     }
 
-    private static UserInterfaceConfiguration getUserInterfaceConfiguration(ImportExportDialog.CharlesExport e) {
-        return e.getUserInterfaceConfiguration();
+    private static UserInterfaceConfiguration getUserInterfaceConfiguration(ImportExportDialog.CharlesExport export) {
+        return export.getUserInterfaceConfiguration();
     }
 
-    private static void setUserInterfaceConfiguration(ImportExportDialog.CharlesExport e, UserInterfaceConfiguration u) {
-        e.setUserInterfaceConfiguration(u);
+    private static void setUserInterfaceConfiguration(ImportExportDialog.CharlesExport export, UserInterfaceConfiguration ui) {
+        export.setUserInterfaceConfiguration(ui);
     }
 
-    private UserInterfaceConfiguration loadFontSettings(CharlesConfiguration c) {
-        UserInterfaceConfiguration u = c.getUserInterfaceConfiguration();
-        this.displayFont = u.getDisplayFont();
-        this.displayFontSize = u.getDisplayFontSize();
-        return u;
+    private UserInterfaceConfiguration loadFontSettings(CharlesConfiguration config) {
+        UserInterfaceConfiguration ui = config.getUserInterfaceConfiguration();
+        this.displayFont = ui.getDisplayFont();
+        this.displayFontSize = ui.getDisplayFontSize();
+        return ui;
     }
 
-    private static void setUserInterfaceConfiguration(CharlesConfiguration c, UserInterfaceConfiguration u) {
-        c.setUserInterfaceConfiguration(u);
+    private static void setUserInterfaceConfiguration(CharlesConfiguration config, UserInterfaceConfiguration ui) {
+        config.setUserInterfaceConfiguration(ui);
     }
 
     /**
@@ -51,17 +51,17 @@ final class UserInterfaceSetting extends AbstractConfigurationSetting {
      */
     @Override
     public void applyChanges() {
-        CharlesConfiguration c = CharlesContext.getInstance().getConfiguration();
-        UserInterfaceConfiguration ui = c.getUserInterfaceConfiguration();
+        CharlesConfiguration config = CharlesContext.getInstance().getConfiguration();
+        UserInterfaceConfiguration ui = config.getUserInterfaceConfiguration();
         String displayFont = ui.getDisplayFont();
         Integer displayFontSize = ui.getDisplayFontSize();
         boolean fontChanged = !ObjectEquality.equal(this.displayFont, displayFont) || !ObjectEquality.equal(this.displayFontSize, displayFontSize);
-        CharlesFrame f = CharlesFrame.getFrame();
+        CharlesFrame frame = CharlesFrame.getFrame();
         // Font and frame refresh only when name or size differs; a second call without a fresh
         // read reapplies again.
         if (fontChanged) {
             FontApplier.applyFont(displayFont, displayFontSize);
-            UISettingsPanel.refreshFrame(f);
+            UISettingsPanel.refreshFrame(frame);
         }
     }
 
@@ -69,25 +69,25 @@ final class UserInterfaceSetting extends AbstractConfigurationSetting {
      * Takes the font snapshot as a side effect, so call it before writing new values.
      */
     @Override
-    public Configuration readFromConfiguration(CharlesConfiguration c) {
-        UserInterfaceConfiguration u = c.getUserInterfaceConfiguration();
-        this.displayFont = u.getDisplayFont();
-        this.displayFontSize = u.getDisplayFontSize();
-        return u;
+    public Configuration readFromConfiguration(CharlesConfiguration config) {
+        UserInterfaceConfiguration ui = config.getUserInterfaceConfiguration();
+        this.displayFont = ui.getDisplayFont();
+        this.displayFontSize = ui.getDisplayFontSize();
+        return ui;
     }
 
     @Override
-    public void writeToConfiguration(CharlesConfiguration c, Configuration s) {
-        c.setUserInterfaceConfiguration((UserInterfaceConfiguration) s);
+    public void writeToConfiguration(CharlesConfiguration config, Configuration updated) {
+        config.setUserInterfaceConfiguration((UserInterfaceConfiguration) updated);
     }
 
     @Override
-    public Configuration readFromExport(ImportExportDialog.CharlesExport e) {
-        return e.getUserInterfaceConfiguration();
+    public Configuration readFromExport(ImportExportDialog.CharlesExport export) {
+        return export.getUserInterfaceConfiguration();
     }
 
     @Override
-    public void writeToExport(ImportExportDialog.CharlesExport e, Configuration s) {
-        e.setUserInterfaceConfiguration((UserInterfaceConfiguration) s);
+    public void writeToExport(ImportExportDialog.CharlesExport export, Configuration updated) {
+        export.setUserInterfaceConfiguration((UserInterfaceConfiguration) updated);
     }
 }
