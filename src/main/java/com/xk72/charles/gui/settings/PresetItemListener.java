@@ -6,18 +6,18 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 final class PresetItemListener implements ItemListener {
-  public final void itemStateChanged(ItemEvent itemevent) {
+  public final void itemStateChanged(ItemEvent event) {
     // 1 is ItemEvent.SELECTED, so deselection events are ignored.
-    if (itemevent.getStateChange() == 1) {
+    if (event.getStateChange() == 1) {
       // Programmatic changes skip reloading the fields, but the enabled state is refreshed either
       // way.
       if (!configPanel.updating) {
-        Object select;
-        if ((select = itemevent.getItem()) instanceof ThrottlingConfiguration$ThrottlePreset) {
-          configPanel.setSetting((ThrottlingConfiguration$ThrottlePreset)select);
-        } else if (select == "Global") {
+        Object item = event.getItem();
+        if (item instanceof ThrottlingConfiguration$ThrottlePreset) {
+          configPanel.setSetting((ThrottlingConfiguration$ThrottlePreset)item);
+        } else if (item == "Global") {
           configPanel.setSetting(null);
-        } else if (select == "Custom") {
+        } else if (item == "Custom") {
           configPanel.syncPresetSelection();
         }
       }
@@ -25,8 +25,8 @@ final class PresetItemListener implements ItemListener {
     }
   }
 
-  PresetItemListener(ThrottleConfigurationPanel configurationpanel, ThrottleSettingsPanel throttlesettingspanel) {
-    configPanel = configurationpanel;
+  PresetItemListener(ThrottleConfigurationPanel configPanel, ThrottleSettingsPanel settingsPanel) {
+    this.configPanel = configPanel;
   }
 
   private ThrottleSettingsPanel settingsPanel;

@@ -54,20 +54,20 @@ final class ThrottleConfigurationPanel {
     this.source = source;
 
     presetCombo.addItemListener(new PresetItemListener(this, owner));
-    ValueListener v = new ValueListener(this, owner);
-    downBandwidthField.getDocument().addDocumentListener(v);
-    downUtilisationField.getDocument().addDocumentListener(v);
-    upBandwidthField.getDocument().addDocumentListener(v);
-    upUtilisationField.getDocument().addDocumentListener(v);
-    latencyField.getDocument().addDocumentListener(v);
-    mtuField.getDocument().addDocumentListener(v);
+    ValueListener valueListener = new ValueListener(this, owner);
+    downBandwidthField.getDocument().addDocumentListener(valueListener);
+    downUtilisationField.getDocument().addDocumentListener(valueListener);
+    upBandwidthField.getDocument().addDocumentListener(valueListener);
+    upUtilisationField.getDocument().addDocumentListener(valueListener);
+    latencyField.getDocument().addDocumentListener(valueListener);
+    mtuField.getDocument().addDocumentListener(valueListener);
 
     addButton = new JButton("Add Preset");
     addButton.addActionListener(new AbstractAction() {
-      public void actionPerformed(ActionEvent actionevent) {
-        String name;
+      public void actionPerformed(ActionEvent event) {
+        String name = JOptionPane.showInputDialog(addButton, "Preset Name", "New Throttle Preset", JOptionPane.QUESTION_MESSAGE);
         // Cancelling the dialog returns null and adds nothing. An empty name is accepted.
-        if ((name = JOptionPane.showInputDialog(addButton, "Preset Name", "New Throttle Preset", JOptionPane.QUESTION_MESSAGE)) != null) {
+        if (name != null) {
           ThrottlingConfiguration$ThrottlePreset preset;
 
           try {
@@ -97,14 +97,14 @@ final class ThrottleConfigurationPanel {
 
     removeButton = new JButton("Remove Preset");
     removeButton.addActionListener(new AbstractAction() {
-      public void actionPerformed(ActionEvent actionevent) {
-        Object select;
+      public void actionPerformed(ActionEvent event) {
+        Object selected = presetCombo.getSelectedItem();
 
         // Only custom presets can be removed. Built-ins and the "Global"/"Custom" strings fail
         // this test.
-        if ((select = presetCombo.getSelectedItem()) instanceof ThrottlingConfiguration$ThrottlePreset && !(select instanceof ThrottlingConfiguration$PermanentThrottlePreset)) {
-          owner.customPresets.remove(select);
-          owner.removePreset(select);
+        if (selected instanceof ThrottlingConfiguration$ThrottlePreset && !(selected instanceof ThrottlingConfiguration$PermanentThrottlePreset)) {
+          owner.customPresets.remove(selected);
+          owner.removePreset(selected);
           syncPresetSelection();
         }
       }
@@ -178,13 +178,13 @@ final class ThrottleConfigurationPanel {
       
         fillFields(setting);
       } else if (source != null) {
-        ThrottlingConfiguration$ThrottleSetting src;
-        if ((src = source.getThrottleSetting()) != null) {
+        ThrottlingConfiguration$ThrottleSetting globalSetting = source.getThrottleSetting();
+        if (globalSetting != null) {
           if (presetCombo.getSelectedItem() != "Global") {
             presetCombo.setSelectedItem("Global");
           }
             
-          fillFields(src);
+          fillFields(globalSetting);
         }
       }
     } finally {
@@ -214,8 +214,8 @@ final class ThrottleConfigurationPanel {
     if (presetCombo.getSelectedItem() == "Global") {
       return null;
     } else {
-      ThrottlingConfiguration$ThrottleSetting setting;
-      (setting = new ThrottlingConfiguration$ThrottleSetting()).setBandwidthDown(owner.prefToDouble("Download Bandwidth", downBandwidthField.getText(), true));
+      ThrottlingConfiguration$ThrottleSetting setting = new ThrottlingConfiguration$ThrottleSetting();
+      setting.setBandwidthDown(owner.prefToDouble("Download Bandwidth", downBandwidthField.getText(), true));
       setting.setBandwidthUp(owner.prefToDouble("Upload Bandwidth", upBandwidthField.getText(), true));
       setting.setUtilisationDown(owner.prefToInt("Download Utilisation", downUtilisationField.getText(), true));
       setting.setUtilisationUp(owner.prefToInt("Upload Utilisation", upUtilisationField.getText(), true));
@@ -230,21 +230,21 @@ final class ThrottleConfigurationPanel {
     if (!panel.isEnabled()) {
       return;
     }
-    Object obj = presetCombo.getSelectedItem();
+    Object selected = presetCombo.getSelectedItem();
     // Fields stay editable for every choice except "Global", whose values come from the source.
     boolean enabled = true;
-    if (obj instanceof ThrottlingConfiguration$ThrottlePreset) {
-      if (!(obj instanceof ThrottlingConfiguration$PermanentThrottlePreset)) {
+    if (selected instanceof ThrottlingConfiguration$ThrottlePreset) {
+      if (!(selected instanceof ThrottlingConfiguration$PermanentThrottlePreset)) {
         removeButton.setEnabled(true);
         addButton.setEnabled(false);
       } else {
         removeButton.setEnabled(false);
         addButton.setEnabled(false);
       }
-    } else if (obj == "Custom") {
+    } else if (selected == "Custom") {
       removeButton.setEnabled(false);
       addButton.setEnabled(true);
-    } else if (obj == "Global") {
+    } else if (selected == "Global") {
       removeButton.setEnabled(false);
       addButton.setEnabled(false);
       enabled = false;
@@ -269,10 +269,10 @@ final class ThrottleConfigurationPanel {
 
     updating = true;
     try {
-      ThrottlingConfiguration$ThrottleSetting setting;
-      if ((setting = getSetting()) != null) {
-        ThrottlingConfiguration$ThrottlePreset preset;
-        if ((preset = owner.findPreset(setting)) != null) {
+      ThrottlingConfiguration$ThrottleSetting setting = getSetting();
+      if (setting != null) {
+        ThrottlingConfiguration$ThrottlePreset preset = owner.findPreset(setting);
+        if (preset != null) {
           presetCombo.setSelectedItem(preset);
         } else {
           presetCombo.setSelectedItem("Custom");

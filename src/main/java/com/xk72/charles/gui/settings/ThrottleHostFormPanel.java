@@ -18,8 +18,8 @@ class ThrottleHostFormPanel extends AbstractSettingsFormPanel<ThrottlingConfigur
   final ThrottleSettingsPanel settingsPanel;
   private final LocationField location;
 
-  public ThrottleHostFormPanel(ThrottleSettingsPanel settingsPanel, Component component) {
-    super("Edit Host", component);
+  public ThrottleHostFormPanel(ThrottleSettingsPanel settingsPanel, Component owner) {
+    super("Edit Host", owner);
     this.settingsPanel = settingsPanel;
     setHelp(ctx.getBundle().getString("tools.Throttling.editor.help"));
     setLayout(FormUtils.createFormLayout(null, false, false));
@@ -27,11 +27,11 @@ class ThrottleHostFormPanel extends AbstractSettingsFormPanel<ThrottlingConfigur
     // The source lets this editor offer "Global" and show the global values.
     throttleConfigPanel = new ThrottleConfigurationPanel(settingsPanel, new GlobalThrottleSettingSource(this, settingsPanel));
     add(location.getComponent());
-    JPanel panel;
-    (panel = throttleConfigPanel.getPanel()).setBorder(FormUtils.createTitledBorder("Throttle Configuration"));
+    JPanel panel = throttleConfigPanel.getPanel();
+    panel.setBorder(FormUtils.createTitledBorder("Throttle Configuration"));
     add(panel);
-    String blurb;
-    if ((blurb = ctx.getBundle().getString("tools.Throttling.editor.blurb")) != null && blurb.length() > 0) {
+    String blurb = ctx.getBundle().getString("tools.Throttling.editor.blurb");
+    if (blurb != null && blurb.length() > 0) {
       add(FormUtils.createBlurbLabel(blurb), "span,left,growx");
     }
   }
@@ -39,8 +39,8 @@ class ThrottleHostFormPanel extends AbstractSettingsFormPanel<ThrottlingConfigur
   /**
    * The host must not be null. A null throttle selects "Global".
    */
-  public void setValue(ThrottlingConfiguration$ThrottleHost throttlehost) {
-    value = throttlehost;
+  public void setValue(ThrottlingConfiguration$ThrottleHost host) {
+    value = host;
     location.setLocation(value.getLocation());
     throttleConfigPanel.setSetting(value.getThrottle());
   }

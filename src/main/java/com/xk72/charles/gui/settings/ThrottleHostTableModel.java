@@ -20,20 +20,20 @@ class ThrottleHostTableModel extends AbstractRowsTableModel<ThrottlingConfigurat
   }
 
   public Object getValueAt(int row, int col) {
-    ThrottlingConfiguration$ThrottleHost o = rows.get(row);
+    ThrottlingConfiguration$ThrottleHost host = rows.get(row);
     switch (col) {
       case 0:
-        return o.getLocation();
+        return host.getLocation();
       case 1:
         // Shows the matching preset when the values equal one, the raw setting otherwise, and
         // "Global" when the host has no throttle of its own.
-        ThrottlingConfiguration$ThrottleSetting obj;
-        if ((obj = o.getThrottle()) != null) {
-          ThrottlingConfiguration$ThrottlePreset preset;
-          if ((preset = settingsPanel.findPreset(obj)) != null) {
+        ThrottlingConfiguration$ThrottleSetting throttle = host.getThrottle();
+        if (throttle != null) {
+          ThrottlingConfiguration$ThrottlePreset preset = settingsPanel.findPreset(throttle);
+          if (preset != null) {
             return preset;
           }
-          return obj;
+          return throttle;
         }
         return "Global";
       default:

@@ -38,20 +38,19 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 
     // A null source means the global editor has no "Global" entry to inherit from.
     globalConfig = new ThrottleConfigurationPanel(this, null);
-    JPanel panel;
-    (panel = globalConfig.getPanel()).setBorder(FormUtils.createTitledBorder("Global Throttle Configuration"));
+    JPanel panel = globalConfig.getPanel();
+    panel.setBorder(FormUtils.createTitledBorder("Global Throttle Configuration"));
     selectionMode.addComponent(panel, false);
     add(panel);
 
     tableModel = new ThrottleHostTableModel(this);
-    TableEditor<ThrottlingConfiguration$ThrottleHost> td;
-    td = new TableEditor<ThrottlingConfiguration$ThrottleHost>(new RowsTableModelAdapter(tableModel), new ThrottleColumnSizer(this));
+    TableEditor<ThrottlingConfiguration$ThrottleHost> tableEditor = new TableEditor<ThrottlingConfiguration$ThrottleHost>(new RowsTableModelAdapter(tableModel), new ThrottleColumnSizer(this));
     hostFormPanel = new ThrottleHostFormPanel(this, this);
-    td.setFormPanel(hostFormPanel);
-    td.setTitle("Hosts");
-    td.setPreferredHeight(100);
-    selectionMode.addTableEditor(td);
-    add(td.getComponent());
+    tableEditor.setFormPanel(hostFormPanel);
+    tableEditor.setTitle("Hosts");
+    tableEditor.setPreferredHeight(100);
+    selectionMode.addTableEditor(tableEditor);
+    add(tableEditor.getComponent());
   }
 
   protected ThrottlingConfiguration getConfiguration() {
@@ -67,8 +66,8 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
       // preSave has already parsed these fields, so a SettingsException here is a broken state
       // rather than bad user input.
       configuration.configure(globalConfig.getSetting());
-    } catch(SettingsException settingsexception) {
-      throw new IllegalStateException("Unexpected SettingsException", settingsexception);
+    } catch(SettingsException e) {
+      throw new IllegalStateException("Unexpected SettingsException", e);
     }
 
     configuration.setSelectedHosts(selectionMode.isSelectedHosts());
@@ -123,15 +122,15 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
       return null;
     }
 
-    ThrottlingConfiguration$ThrottlePreset preset;
-    for (ThrottlingConfiguration$PermanentThrottlePreset preset2 : ThrottlingConfiguration.PRESETS) {
-      if ((preset = (ThrottlingConfiguration$ThrottlePreset)preset2).contentEquals(setting)) {
+    for (ThrottlingConfiguration$PermanentThrottlePreset preset : ThrottlingConfiguration.PRESETS) {
+      if (preset.contentEquals(setting)) {
         return preset;
       }
     }
 
     for (int i = 0; i < customPresets.size(); i++) {
-      if ((preset = customPresets.get(i)).contentEquals(setting)) {
+      ThrottlingConfiguration$ThrottlePreset preset = customPresets.get(i);
+      if (preset.contentEquals(setting)) {
         return preset;
       }
     }
