@@ -7,8 +7,8 @@ import java.awt.event.ItemListener;
 
 final class PresetItemListener implements ItemListener {
   public final void itemStateChanged(ItemEvent event) {
-    // 1 is ItemEvent.SELECTED, so deselection events are ignored.
-    if (event.getStateChange() == 1) {
+    // Deselection events are ignored.
+    if (event.getStateChange() == ItemEvent.SELECTED) {
       // Programmatic changes skip reloading the fields, but the enabled state is refreshed either
       // way.
       if (!configPanel.updating) {

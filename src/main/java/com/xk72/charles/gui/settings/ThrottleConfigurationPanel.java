@@ -140,8 +140,8 @@ final class ThrottleConfigurationPanel {
   public final void resetPresets() {
     presetCombo.removeAllItems();
     if (source != null)
-      presetCombo.addItem("Global");
-    presetCombo.addItem("Custom");
+      presetCombo.addItem(globalLabel);
+    presetCombo.addItem(customLabel);
     for (ThrottlingConfiguration$PermanentThrottlePreset preset : ThrottlingConfiguration.PRESETS) {
       presetCombo.addItem(preset);
     }
@@ -172,16 +172,16 @@ final class ThrottleConfigurationPanel {
     updating = true;
     try {
       if (setting != null) {
-        if (presetCombo.getSelectedItem() == "Global") {
-          presetCombo.setSelectedItem("Custom");
+        if (presetCombo.getSelectedItem() == globalLabel) {
+          presetCombo.setSelectedItem(customLabel);
         }
       
         fillFields(setting);
       } else if (source != null) {
         ThrottlingConfiguration$ThrottleSetting globalSetting = source.getThrottleSetting();
         if (globalSetting != null) {
-          if (presetCombo.getSelectedItem() != "Global") {
-            presetCombo.setSelectedItem("Global");
+          if (presetCombo.getSelectedItem() != globalLabel) {
+            presetCombo.setSelectedItem(globalLabel);
           }
             
           fillFields(globalSetting);
@@ -211,7 +211,7 @@ final class ThrottleConfigurationPanel {
    */
   public final ThrottlingConfiguration$ThrottleSetting getSetting()
       throws SettingsException {
-    if (presetCombo.getSelectedItem() == "Global") {
+    if (presetCombo.getSelectedItem() == globalLabel) {
       return null;
     } else {
       ThrottlingConfiguration$ThrottleSetting setting = new ThrottlingConfiguration$ThrottleSetting();
@@ -241,10 +241,10 @@ final class ThrottleConfigurationPanel {
         removeButton.setEnabled(false);
         addButton.setEnabled(false);
       }
-    } else if (selected == "Custom") {
+    } else if (selected == customLabel) {
       removeButton.setEnabled(false);
       addButton.setEnabled(true);
-    } else if (selected == "Global") {
+    } else if (selected == globalLabel) {
       removeButton.setEnabled(false);
       addButton.setEnabled(false);
       enabled = false;
@@ -275,11 +275,11 @@ final class ThrottleConfigurationPanel {
         if (preset != null) {
           presetCombo.setSelectedItem(preset);
         } else {
-          presetCombo.setSelectedItem("Custom");
+          presetCombo.setSelectedItem(customLabel);
         }
       }
     } catch(SettingsException e) {
-      presetCombo.setSelectedItem("Custom");
+      presetCombo.setSelectedItem(customLabel);
     } finally {
       updating = false;
     }
