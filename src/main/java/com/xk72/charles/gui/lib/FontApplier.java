@@ -30,10 +30,10 @@ public final class FontApplier
 			for(Object key : Collections.list(UIManager.getDefaults().keys()))
 				if(UIManager.get(key) instanceof Font)
 					defaults.put(key, UIManager.getFont(key));
-		for(Map.Entry<Object, Font> e : defaults.entrySet())
+		for(Map.Entry<Object, Font> entry : defaults.entrySet())
 		{
-			Font font = e.getValue();
-			UIManager.put(e.getKey(), new FontUIResource(name != null ? name : font.getName(), font.getStyle(), size != null ? size : font.getSize()));
+			Font font = entry.getValue();
+			UIManager.put(entry.getKey(), new FontUIResource(name != null ? name : font.getName(), font.getStyle(), size != null ? size : font.getSize()));
 		}
 	}
 }

@@ -49,14 +49,14 @@ public class LocationField
 
 	public Location getLocation()
 	{
-		int p = -1;
+		int portNumber = -1;
 		try
 		{
-			p = Integer.parseInt(port.getText().trim());
+			portNumber = Integer.parseInt(port.getText().trim());
 		}
 		catch(NumberFormatException e)
 		{
 		}
-		return new Location(protocol.getText().isBlank() ? null : protocol.getText().trim(), host.getText().trim(), p);
+		return new Location(protocol.getText().isBlank() ? null : protocol.getText().trim(), host.getText().trim(), portNumber);
 	}
 }
