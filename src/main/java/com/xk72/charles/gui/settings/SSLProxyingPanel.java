@@ -45,8 +45,7 @@ public class SSLProxyingPanel extends SettingsPanel {
         pc.setDecryptSSL(this.modePanel.isToolEnabled());
 
         // All rows are saved, replacing the stored SSL locations.
-        LocationPatternConfiguration lpc = new LocationPatternConfiguration(this.locations.getTableModel().getRows());
-        pc.setSSLLocations(lpc);
+        pc.setSSLLocations(new LocationPatternConfiguration(this.locations.getTableModel().getRows()));
 
         // Runs after both the flag and the locations are set, so the proxy picks them up together.
         CharlesContext.getInstance().getProxyManager().reconfigure();
