@@ -265,9 +265,9 @@ public class HttpProxyHandler extends ProxyHandler implements AmfConstants
     }
 
     /**
-     * status is the status of the error page, key its key, and aborted chooses aborted over
-     * failed. Nothing happens when no request start time was recorded, so a connection that failed before any
-     * header produces no event.
+     * status is the status of the error page, key its key, and aborted chooses aborted over failed.
+     * Nothing happens when no request start time was recorded, so a connection that failed before
+     * any header produces no event.
      */
     protected final void reportError(ProxyEvent event, HttpOutputStream clientOutput, Exception exception, int status, String key, boolean aborted)
     {

@@ -11,8 +11,8 @@ import com.xk72.charles.config.Configuration;
 final class AccessControlSetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass must agree with the AccessControlConfiguration casts below, or writeIfMatches accepts
-     * objects that writeToExport cannot cast.
+     * configurationClass must agree with the AccessControlConfiguration casts below, or
+     * writeIfMatches accepts objects that writeToExport cannot cast.
      */
     AccessControlSetting(String name, Class configurationClass) {
         super(name, configurationClass);

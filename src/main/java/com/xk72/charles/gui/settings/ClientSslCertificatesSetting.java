@@ -11,8 +11,8 @@ import com.xk72.charles.config.Configuration;
 final class ClientSslCertificatesSetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass should be ClientSSLCertificatesConfiguration.class: writeIfMatches tests against it,
-     * then writeToExport casts to that type, so a mismatch throws ClassCastException.
+     * configurationClass should be ClientSSLCertificatesConfiguration.class: writeIfMatches tests
+     * against it, then writeToExport casts to that type, so a mismatch throws ClassCastException.
      */
     ClientSslCertificatesSetting(String name, Class configurationClass) {
         super(name, configurationClass);

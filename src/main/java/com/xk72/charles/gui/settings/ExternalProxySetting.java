@@ -11,8 +11,8 @@ import com.xk72.charles.config.ExternalProxyConfiguration;
 final class ExternalProxySetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass must agree with the ExternalProxyConfiguration casts below, or a mismatch throws
-     * ClassCastException.
+     * configurationClass must agree with the ExternalProxyConfiguration casts below, or a mismatch
+     * throws ClassCastException.
      */
     ExternalProxySetting(String name, Class configurationClass) {
         super(name, configurationClass);

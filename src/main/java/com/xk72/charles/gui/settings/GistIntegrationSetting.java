@@ -10,8 +10,8 @@ import com.xk72.charles.config.GistIntegrationConfiguration;
 final class GistIntegrationSetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass must match the GistIntegrationConfiguration cast in writeToExport, or writeIfMatches
-     * accepts objects that then fail with ClassCastException.
+     * configurationClass must match the GistIntegrationConfiguration cast in writeToExport, or
+     * writeIfMatches accepts objects that then fail with ClassCastException.
      */
     GistIntegrationSetting(String name, Class configurationClass) {
         super(name, configurationClass);

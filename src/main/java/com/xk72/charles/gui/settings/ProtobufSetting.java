@@ -10,8 +10,8 @@ import com.xk72.charles.config.ProtobufConfiguration;
 final class ProtobufSetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass must agree with the ProtobufConfiguration casts below; writeIfMatches checks configurationClass,
-     * then writeToExport casts, so a mismatch throws ClassCastException.
+     * configurationClass must agree with the ProtobufConfiguration casts below; writeIfMatches
+     * checks configurationClass, then writeToExport casts, so a mismatch throws ClassCastException.
      */
     ProtobufSetting(String name, Class configurationClass) {
         super(name, configurationClass);

@@ -10,8 +10,9 @@ import com.xk72.charles.config.RecordingConfiguration;
 final class RecordingSetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass must agree with the RecordingConfiguration casts below; writeIfMatches checks configurationClass
-     * before writeToExport casts, so a mismatch throws ClassCastException.
+     * configurationClass must agree with the RecordingConfiguration casts below; writeIfMatches
+     * checks configurationClass before writeToExport casts, so a mismatch throws
+     * ClassCastException.
      */
     RecordingSetting(String name, Class configurationClass) {
         super(name, configurationClass);

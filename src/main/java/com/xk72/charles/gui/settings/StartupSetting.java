@@ -10,8 +10,8 @@ import com.xk72.charles.config.StartupConfiguration;
 final class StartupSetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass must agree with the StartupConfiguration casts below, or writeIfMatches accepts
-     * objects that writeToExport cannot cast.
+     * configurationClass must agree with the StartupConfiguration casts below, or writeIfMatches
+     * accepts objects that writeToExport cannot cast.
      */
     StartupSetting(String name, Class configurationClass) {
         super(name, configurationClass);

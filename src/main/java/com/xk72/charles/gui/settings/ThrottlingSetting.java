@@ -11,8 +11,8 @@ import com.xk72.charles.config.ThrottlingConfiguration;
 final class ThrottlingSetting extends AbstractConfigurationSetting {
 
     /**
-     * configurationClass must agree with the ThrottlingConfiguration casts below, or writeIfMatches accepts
-     * objects that writeToExport cannot cast.
+     * configurationClass must agree with the ThrottlingConfiguration casts below, or writeIfMatches
+     * accepts objects that writeToExport cannot cast.
      */
     ThrottlingSetting(String name, Class configurationClass) {
         super(name, configurationClass);
