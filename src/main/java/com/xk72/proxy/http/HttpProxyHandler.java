@@ -44,7 +44,7 @@ import java.util.logging.Logger;
 public class HttpProxyHandler extends ProxyHandler implements AmfConstants
 {
     private static final Logger LOG = Logger.getLogger("com.xk72.proxy.http.HttpProxyHandler");
-    private static String hostNameIsRawKey = "HttpProxyHandler.HOST_NAME_IS_RAW";
+    protected static String hostNameIsRawKey = "HttpProxyHandler.HOST_NAME_IS_RAW";
 
     public HttpProxyHandler(ProxyContext context)
     {

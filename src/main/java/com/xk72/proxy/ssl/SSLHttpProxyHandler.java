@@ -315,7 +315,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
 
                 // The Host header replaces the CONNECT host only when the CONNECT event is marked
                 // raw.
-                if (connectEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null && httpFields.get(HttpConstants.HOST) != null) {
+                if (connectEvent.getAttribute(hostNameIsRawKey) != null && httpFields.get(HttpConstants.HOST) != null) {
                     // Take the host name from the Host header, without its port
                     String theHost = httpFields.get(HttpConstants.HOST);
                     if (theHost.indexOf(':') != -1) {
